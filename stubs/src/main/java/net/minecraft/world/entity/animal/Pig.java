@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Pig; not the real class.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Pig extends Animal {
+    public Pig(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Zombie; not the real class.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+}
