@@ -178,6 +178,8 @@ public final class ArmyConfig {
     public static final ForgeConfigSpec.DoubleValue armyMoveSpeedCap;
     /** 移速校正覆盖范围：开启后也校正未编入队伍的 changed 胶兽。 */
     public static final ForgeConfigSpec.BooleanValue speedFixAllLatex;
+    public static final ForgeConfigSpec.BooleanValue captainGlowMark;
+    public static final ForgeConfigSpec.IntValue captainGlowSeconds;
     // ===== 巫师投掷药水 =====
     public static final ForgeConfigSpec.BooleanValue wizardThrowingEnabled;
     public static final ForgeConfigSpec.IntValue wizardThrowCooldownSeconds;

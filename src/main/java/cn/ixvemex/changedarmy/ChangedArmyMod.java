@@ -1,6 +1,7 @@
 package cn.ixvemex.changedarmy;
 
 import cn.ixvemex.changedarmy.changed.ChangedIntegration;
+import cn.ixvemex.changedarmy.effect.ModEffects;
 import cn.ixvemex.changedarmy.network.NetworkHandler;
 
 import com.mojang.logging.LogUtils;
@@ -34,6 +35,7 @@ public final class ChangedArmyMod {
 
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.addListener(this::onCommonSetup);
+        ModEffects.register(modBus);
     }
 
     private void onCommonSetup(final FMLCommonSetupEvent event) {

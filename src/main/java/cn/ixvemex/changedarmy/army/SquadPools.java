@@ -402,7 +402,7 @@ public final class SquadPools {
      *   <li>否则只认标签内成员。</li>
      * </ul>
      */
-    private static boolean isLatexHunter(EntityType<?> type) {
+    static boolean isLatexHunter(EntityType<?> type) {
         if (!ArmyConfig.preferLatexHunters.get()) return true;
         try {
             Registry<EntityType<?>> registry = BuiltInRegistries.f_256780_;
