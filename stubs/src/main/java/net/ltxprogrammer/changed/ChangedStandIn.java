@@ -1,0 +1,35 @@
+// Stand-in for the Changed mod's start-up (registers its entities, forms, attribute, game rule and the death
+// rule for forms); called once by the console host. Not part of the real mod.
+package net.ltxprogrammer.changed;
+
+import net.ltxprogrammer.changed.init.ChangedAttributes;
+import net.ltxprogrammer.changed.init.ChangedEntities;
+import net.ltxprogrammer.changed.init.ChangedGameRules;
+import net.ltxprogrammer.changed.process.ProcessTransfur;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+public final class ChangedStandIn {
+    private static boolean done;
+
+    private ChangedStandIn() {
+    }
+
+    public static synchronized void bootstrap() {
+        if (done) return;
+        done = true;
+        ChangedEntities.register();
+        if (ChangedAttributes.ENTITY_SIZE == null || ChangedGameRules.RULE_KEEP_FORM == null) {
+            throw new IllegalStateException("Changed registrations failed");
+        }
+        // A player who really dies goes back to human form unless changed:keepForm is on.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, event -> {
+            if (event.getEntity() instanceof Player player && player.m_9236_() != null
+                    && !player.m_9236_().m_46469_().m_46207_(ChangedGameRules.RULE_KEEP_FORM)) {
+                ProcessTransfur.revertTransfur(player);
+            }
+        });
+    }
+}
