@@ -40,6 +40,7 @@ import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
+import snownee.jade.JadeStandIn;
 
 public final class ConsoleHost {
     private final PrintStream out;
@@ -74,8 +75,8 @@ public final class ConsoleHost {
     public static void main(String[] args) throws Exception {
         ConsoleHost host = start(System.out);
         System.out.println("Console host ready. Verbs: /<command>, tick [n], time <t>, entities, summon <type> [x y z],"
-                + " attack <id>, hit <attacker> <target> [amount], use <item>, chat <text>, sound <id> [x y z],"
-                + " inventory, screen, click <x> <y> [right], scroll <x> <y> <delta>, close, quit");
+                + " attack <id>, hit <attacker> <target> [amount], use <item>, chat <text>, sound <id> [x y z], tp [id] <x> <y> <z>,"
+                + " inventory, jade <id>, screen, click <x> <y> [right], scroll <x> <y> <delta>, close, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
@@ -119,10 +120,16 @@ public final class ConsoleHost {
                 case "use" -> use(a[1]);
                 case "chat" -> chat(line.substring(5));
                 case "sound" -> sound(a);
+                case "tp" -> (a.length > 4 ? entity(a[1]) : player()).m_6034_(Double.parseDouble(a[a.length - 3]),
+                        Double.parseDouble(a[a.length - 2]), Double.parseDouble(a[a.length - 1]));
                 case "inventory" -> mc.openInventory();
                 case "screen" -> printScreen();
                 case "click" -> click(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 && a[3].equals("right") ? 1 : 0);
-                case "scroll" -> mc.mouseScroll(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                case "scroll" -> {
+                    mc.mouseScroll(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+                    if (mc.f_91080_ == null && mc.f_91074_ != null) out.println("Hotbar slot " + mc.f_91074_.m_150109_().f_35977_);
+                }
+                case "jade" -> JadeStandIn.tooltipFor(shown(entity(a[1]))).forEach(c -> out.println("[jade] " + c.getString()));
                 case "close" -> {
                     if (mc.f_91080_ != null) mc.f_91080_.m_7379_();
                 }
@@ -164,21 +171,26 @@ public final class ConsoleHost {
                 sb.append(String.format(Locale.ROOT, " hp %.1f/%.1f", le.m_21223_(), le.m_21233_()));
             }
             sb.append(" name ").append(nameTag(e).getString());
-            if (e instanceof Mob mob && !mob.m_21205_().m_41619_()) sb.append(" holding ").append(mob.m_21205_().m_41720_());
+            if (e instanceof LivingEntity le && !le.m_21205_().m_41619_()) sb.append(" holding ").append(le.m_21205_().m_41720_());
             CompoundTag data = e.getPersistentData();
             for (String key : new ArrayList<>(data.m_128431_())) {
                 if (key.startsWith("changedarmy_")) sb.append(' ').append(key).append('=').append(data.m_128423_(key));
             }
+            if (e instanceof LivingEntity le && !le.m_21220_().isEmpty()) sb.append(" effects ").append(le.m_21220_());
             out.println(sb);
         }
     }
 
     /** The name as the client's name tag shows it (RenderNameTagEvent for the local player's view). */
     private Component nameTag(Entity e) {
-        Entity shown = e instanceof ServerPlayer sp && sp.m_20148_().equals(mc.f_91074_.m_20148_()) ? mc.f_91074_ : e;
-        RenderNameTagEvent event = new RenderNameTagEvent(shown, e.m_5446_());
+        RenderNameTagEvent event = new RenderNameTagEvent(shown(e), e.m_5446_());
         MinecraftForge.EVENT_BUS.post(event);
         return event.getContent();
+    }
+
+    /** The entity as the client sees it: the local player for the server player behind it. */
+    private Entity shown(Entity e) {
+        return e instanceof ServerPlayer sp && sp.m_20148_().equals(mc.f_91074_.m_20148_()) ? mc.f_91074_ : e;
     }
 
     private void summon(String[] a) {

@@ -825,8 +825,6 @@ public final class ArmyManager {
                     SquadPools.randomOf(pool, level.m_213780_()), pool, aquatic,
                     jobArcher, jobPearl, jobGunner, false, i == 0, null, false));
         }
-        // Each new wave overwrites this value. Only the latest squad is recorded on the player.
-        player.getPersistentData().m_128405_("changedarmy_active_squad", squadId);
         return spawnCount;
     }
 
@@ -905,6 +903,8 @@ public final class ArmyManager {
             // 队长空手时配发主手武器（可由配置关闭）。
             if (job.leader()) {   // 仅小队队长
                 markAsCaptain(e, null);
+                // Each new wave overwrites this value. Only the latest squad is recorded on the player.
+                if (player != null) player.getPersistentData().m_128405_("changedarmy_active_squad", job.squadId());
                 if (ArmyConfig.spawnWeaponsEnabled.get() && mob.m_21205_().m_41619_()) {
                     mob.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
                 }

@@ -615,10 +615,11 @@ public final class DragonSlayer {
             ItemStack main = inv.m_36056_();
             if (!main.m_41619_()) {
                 ItemStack leftover = main.m_41777_();
+                int free = inv.m_36062_(); // found while the hand still holds the stack, so not the hand
                 // The held stack is copied before its slot is emptied. Whatever cannot be inserted
                 // into the inventory is dropped at the player's feet.
                 inv.m_6836_(inv.f_35977_, ItemStack.f_41583_);
-                if (!inv.m_36054_(leftover)) player.m_36176_(leftover, false);
+                if (free >= 0) inv.m_6836_(free, leftover); else player.m_36176_(leftover, false);
             }
             // The offhand is treated the same way, using slot 0 of its list.
             ItemStack off = inv.f_35976_.get(0);

@@ -10,16 +10,18 @@ import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Bootstrap {
-    private static boolean done;
-
     private Bootstrap() {
     }
 
-    public static synchronized void bootStrap() {
-        if (done) return;
-        done = true;
-        Object[] touched = {Blocks.AIR, Items.f_41852_, Attributes.f_22276_, EntityType.PLAYER, MobEffects.f_19596_,
-                Enchantments.f_44965_, SoundEvents.f_11687_};
-        if (touched.length == 0) throw new IllegalStateException();
+    /** Initialises the classes whose static fields register the game's blocks, items, entity types and so on. */
+    public static void bootStrap() {
+        for (Class<?> c : new Class<?>[]{Blocks.class, Items.class, Attributes.class, EntityType.class,
+                MobEffects.class, Enchantments.class, SoundEvents.class}) {
+            try {
+                Class.forName(c.getName(), true, c.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

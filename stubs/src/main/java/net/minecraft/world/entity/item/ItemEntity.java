@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ItemEntity (a dropped stack); not the real class.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -30,6 +31,12 @@ public class ItemEntity extends Entity {
 
     public int pickupDelay() {
         return pickupDelay;
+    }
+
+    /** A dropped stack is named after its item. */
+    @Override
+    public Component m_7755_() {
+        return stack.m_41786_();
     }
 
     @Override
