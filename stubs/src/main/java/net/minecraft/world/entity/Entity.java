@@ -19,7 +19,8 @@ public class Entity {
     private final EntityType<?> type;
     protected Level level;
     private final int id = ID_SEQ.incrementAndGet();
-    protected UUID uuid = UUID.randomUUID();
+    /** Derived from the entity id, so a session replays the same way. */
+    protected UUID uuid = UUID.nameUUIDFromBytes(("entity:" + id).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     private double x;
     private double y;
     private double z;

@@ -46,7 +46,8 @@ public abstract class Level {
 
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
-    private final RandomSource random = RandomSource.create();
+    /** The world seed is fixed, so a session replays the same way. */
+    private final RandomSource random = RandomSource.create(0L);
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
