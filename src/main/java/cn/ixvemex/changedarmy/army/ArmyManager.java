@@ -5803,7 +5803,7 @@ public final class ArmyManager {
         long planned = tag.m_128454_("changedarmy_retaliate_day");
         long planned2 = tag.m_128454_("changedarmy_retaliate2_day");
         // Returning early when nothing is planned avoids logging on every check.
-        if (planned <= 0L && planned2 <= 0L && tag.m_128451_("changedarmy_outpost_hits") <= 0) {
+        if (planned <= 0L && planned2 <= 0L) {
             return;
         }
         tag.m_128356_("changedarmy_retaliate_day", 0L);

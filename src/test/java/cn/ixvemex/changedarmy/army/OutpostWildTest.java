@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import cn.ixvemex.changedarmy.Game;
@@ -20,14 +20,14 @@ import net.minecraft.world.entity.Mob;
 
 /** Outposts with garrisons, retaliation for hits on them, and wild squads gathered from loose latexes. */
 class OutpostWildTest {
-    static Game game;
-    static List<String> buildLog;
-    static List<Mob> garrison;
-    static BlockPos outpost;
+    Game game;
+    List<String> buildLog;
+    List<Mob> garrison;
+    BlockPos outpost;
 
     /** The outpost's ground search reaches 2 to 14 blocks above the player's feet, so the player stands in a pit. */
-    @BeforeAll
-    static void buildAnOutpost() {
+    @BeforeEach
+    void buildAnOutpost() {
         game = Game.start("[army]\n\toutpostCheckIntervalMinutes = 1\n\toutpostSpawnChancePercent = 100\n"
                 + "[tacz]\n\tgunnerSquadEnabled = false\n");
         game.run("tp 0.5 58 0.5");
@@ -36,20 +36,20 @@ class OutpostWildTest {
         outpost = garrison.get(0).m_20183_();
     }
 
-    private static List<Mob> mobs(String flag) {
+    private List<Mob> mobs(String flag) {
         return game.host.level().allEntities().stream()
                 .filter(e -> e instanceof Mob && e.m_6084_() && e.getPersistentData().m_128445_(flag) == 1)
                 .map(e -> (Mob) e).toList();
     }
 
-    private static List<String> nextDay(String... lines) {
+    private List<String> nextDay(String... lines) {
         long day = game.host.level().m_46468_() / 24000L + 1;
         game.run("time " + day * 24000L);
         return game.run(lines);
     }
 
     /** Hits a garrison member from next to the outpost, then goes back into the pit. */
-    private static void hitGarrison(int times) {
+    private void hitGarrison(int times) {
         game.run("tp " + (outpost.m_123341_() + 6) + " 64 " + outpost.m_123343_());
         for (int i = 0; i < times; i++) game.run("attack " + garrison.get(1).m_19879_());
         game.run("tp 0.5 58 0.5");
@@ -73,8 +73,11 @@ class OutpostWildTest {
         assertTrue(game.run("tick 40").contains("[chat] You have come across a latex outpost"));
         game.run("tp 0.5 58 0.5");
 
-        hitGarrison(3);
-        assertFalse(game.run("tick 40").contains("[chat] The outpost captain has sent a squad after you"));
+        // The hits fall in different AI windows and still add up to the threshold of 3.
+        for (int i = 0; i < 3; i++) {
+            hitGarrison(1);
+            assertFalse(game.run("tick 40").contains("[chat] The outpost captain has sent a squad after you"));
+        }
         assertTrue(nextDay("tick 40").contains("[chat] The outpost captain has sent a squad after you"));
     }
 
@@ -101,7 +104,7 @@ class OutpostWildTest {
     }
 
     /** The squad members (outside any outpost) that appear while the action runs. */
-    private static List<Entity> newSquadMembers(Runnable action) {
+    private List<Entity> newSquadMembers(Runnable action) {
         Predicate<Entity> member = e -> e.m_6084_() && e.getPersistentData().m_128451_(ArmyManager.TAG_SQUAD) > 0
                 && e.getPersistentData().m_128445_("changedarmy_outpost") != 1;
         Set<Entity> before = new HashSet<>(game.host.level().allEntities());
