@@ -20,10 +20,6 @@ public class SoftenAbility extends AbstractAbility {
             super(ability, entity);
         }
 
-        public boolean isActive() {
-            return active;
-        }
-
         /** A living holder that is not already soft. */
         @Override
         public boolean canUse() {

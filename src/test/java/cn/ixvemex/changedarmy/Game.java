@@ -11,7 +11,7 @@ import java.util.List;
 
 import host.ConsoleHost;
 
-/** A game started by the console host in a fresh game directory; runs console lines and returns what they printed. */
+/** A game started by the console host in a fresh game directory under target/; runs console lines and returns what they printed. */
 public final class Game {
     public final Path dir;
     public final ConsoleHost host;
@@ -26,7 +26,7 @@ public final class Game {
     /** Starts a game; the TOML text, if any, is written as the config file before the start. */
     public static Game start(String toml) {
         try {
-            Path dir = Files.createTempDirectory("changedarmy-game");
+            Path dir = Files.createTempDirectory(Path.of("target"), "changedarmy-game"); // removed by mvn clean
             if (toml != null) {
                 Files.createDirectories(dir.resolve("config"));
                 Files.writeString(dir.resolve("config/changedarmy-common.toml"), toml);

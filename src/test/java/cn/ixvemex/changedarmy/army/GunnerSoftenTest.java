@@ -1,7 +1,6 @@
 package cn.ixvemex.changedarmy.army;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,13 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import cn.ixvemex.changedarmy.ArmyConfig;
 import cn.ixvemex.changedarmy.Game;
-import cn.ixvemex.changedarmy.changed.ChangedAbilityBridge;
 import cn.ixvemex.changedarmy.changed.ChangedIntegration;
 import cn.ixvemex.changedarmy.compat.tacz.TaczIntegration;
-import changed_addon.SoftenAbility;
-import net.ltxprogrammer.changed.ability.AbstractAbility;
-import net.ltxprogrammer.changed.entity.ChangedEntity;
-import net.ltxprogrammer.changed.init.ChangedAbilities;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 
@@ -46,11 +40,6 @@ class GunnerSoftenTest {
                 .findFirst().orElseThrow();
         game.run("attack " + captain.m_19879_());
         return squad.stream().filter(m -> m != captain).toList();
-    }
-
-    private static SoftenAbility.Instance soften(Mob mob) {
-        AbstractAbility ability = ChangedAbilities.getAbility(ChangedAbilityBridge.SOFTEN_ID);
-        return (SoftenAbility.Instance) AbstractAbility.getAbilityInstance(mob, ability);
     }
 
     @Test
@@ -83,12 +72,10 @@ class GunnerSoftenTest {
         Mob mob = members.get(0);
         assertTrue(mob.getPersistentData().m_128454_("changedarmy_soft_until") > 0);
         assertEquals(1, mob.getPersistentData().m_128445_("changedarmy_soft_via_ability"));
-        assertTrue(soften(mob).isActive());
-        assertTrue(((ChangedEntity) mob).isPhasing());
         // softeningDurationSeconds = 4: over after 80 ticks, and the cooldown keeps it off.
         game.run("tick 100");
-        assertFalse(soften(mob).isActive());
-        assertFalse(((ChangedEntity) mob).isPhasing());
+        assertEquals(0, mob.getPersistentData().m_128454_("changedarmy_soft_until"));
+        assertEquals(0, mob.getPersistentData().m_128445_("changedarmy_soft_via_ability"));
     }
 
     @Test

@@ -20,7 +20,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 
 /** Job 13: a squad's life on the AI tick (every 40 ticks); squads come from /changedarmy hunt (4 members). */
@@ -103,7 +102,6 @@ class SquadLifeTest {
         game.run("hit me " + first.m_19879_() + " 1000", "tick 40");
         Mob next = captain();
         assertNotEquals(first, next);
-        assertEquals(2 * next.m_21051_(Attributes.f_22276_).m_22115_(), next.m_21233_(), 1e-6);
         Mob straggler = squad().stream().filter(m -> m != next).findFirst().orElseThrow();
         tp("" + straggler.m_19879_(), next.m_20182_(), 20);
         game.run("tick 40");

@@ -16,19 +16,19 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import cn.ixvemex.changedarmy.Game;
 import cn.ixvemex.changedarmy.army.ArmyManager;
-import cn.ixvemex.changedarmy.changed.ChangedIntegration;
 import cn.ixvemex.changedarmy.dragon.DragonSlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 
 /** The commands, run through the dispatcher the mod's RegisterCommandsEvent subscriber filled. */
 class ArmyCommandsTest {
     static Game game;
 
+    /** A player who joins a squad always becomes its captain, every member is a quartermaster, a short headache. */
     @BeforeAll
     static void start() {
-        game = Game.start();
+        game = Game.start("[leader]\n\tplayerDirectCaptainChance = 100\n[supply]\n\tquartermasterChancePercent = 100\n"
+                + "[dragon]\n\tdragonShockSeconds = 2\n");
     }
 
     @BeforeEach
@@ -96,20 +96,31 @@ class ArmyCommandsTest {
     }
 
     @Test
-    void dragonChecksStartsTheHeadacheAndReleases() {
-        ServerPlayer player = game.host.player();
+    void dragonChecksAndStartsTheHeadache() {
         assertTrue(game.run("/changedarmy dragon").get(0).startsWith("[chat] Dragon mechanic: switch=on"));
         List<String> test = game.run("/changedarmy dragon test");
-        assertTrue(test.contains("[chat] Started the headache on Dev (shock lasts 500 seconds)"), test.toString());
-        assertEquals(1, player.getPersistentData().m_128451_(DragonSlayer.TAG_STAGE));
-        game.run("/changedarmy dragon off");
-        assertEquals(0, player.getPersistentData().m_128451_(DragonSlayer.TAG_STAGE));
-        assertTrue(ChangedIntegration.isHumanForm(player));
+        assertTrue(test.contains("[chat] Started the headache on Dev (shock lasts 2 seconds)"), test.toString());
+        assertEquals(1, game.host.player().getPersistentData().m_128451_(DragonSlayer.TAG_STAGE));
+        game.run("/changedarmy dragon off"); // release is DragonTest's
     }
 
     @Test
     void goosearchRefusesAPlayerWhoLeadsNoSquad() {
         assertEquals(List.of("[chat] Only a squad captain can order a search"), game.run("/goosearch"));
+    }
+
+    /** The dragon form makes the hunted player a latex who joins the hunting squad as its captain. */
+    @Test
+    void goosearchSendsTheQuartermastersOfTheSquadThePlayerLeads() {
+        game.run("/changedarmy hunt", "tick 20", "/changedarmy dragon test", "tick 200");
+        assertEquals("[chat] Squad captain: Yes", game.run("/changedarmy info").get(3));
+        List<String> out = game.run("/goosearch");
+        assertEquals(List.of("[chat] Sent " + squadMembers() + " quartermasters out to search"), out);
+        long now = game.host.level().m_46467_();
+        assertTrue(game.host.level().allEntities().stream()
+                .filter(e -> e.getPersistentData().m_128451_(ArmyManager.TAG_SQUAD) > 0)
+                .allMatch(e -> e.getPersistentData().m_128454_("changedarmy_seek_until") == now + 600L));
+        game.run("/changedarmy dragon off", "tick 120"); // human again: the player leaves the squad
     }
 
     @Test

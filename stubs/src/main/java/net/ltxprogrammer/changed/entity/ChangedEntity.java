@@ -44,10 +44,6 @@ public class ChangedEntity extends Monster {
         this.phasing = phasing;
     }
 
-    public boolean isPhasing() {
-        return phasing;
-    }
-
     @Override
     public void tick() {
         super.tick();
