@@ -19,6 +19,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -51,9 +52,9 @@ public final class ConsoleHost {
         this.out = out;
         Bootstrap.bootStrap();
         OutsideMods.register();
-        ModLoader.loadMods();
+        List<Class<?>> modClasses = ModLoader.loadMods();
         ModLoader.commonSetup();
-        OutsideMods.loadClientPlugins();
+        OutsideMods.loadClientPlugins(modClasses);
         server = new MinecraftServer();
         ServerLevel level = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(
@@ -75,7 +76,7 @@ public final class ConsoleHost {
     public static void main(String[] args) throws Exception {
         ConsoleHost host = start(System.out);
         System.out.println("Console host ready. Verbs: /<command>, tick [n], time <t>, entities, summon <type> [x y z],"
-                + " attack <id>, hit <attacker> <target> [amount], use <item>, chat <text>, sound <id> [x y z], tp [id] <x> <y> <z>,"
+                + " attack <id>, hit <attacker> <target> [amount], use <item> [x y z | id], chat <text>, sound <id> [x y z], tp [id] <x> <y> <z>,"
                 + " inventory, jade <id>, screen, click <x> <y> [right], scroll <x> <y> <delta>, close, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -88,10 +89,6 @@ public final class ConsoleHost {
 
     public MinecraftServer server() {
         return server;
-    }
-
-    public Minecraft client() {
-        return mc;
     }
 
     public ServerPlayer player() {
@@ -117,7 +114,7 @@ public final class ConsoleHost {
                 case "summon" -> summon(a);
                 case "attack" -> hit(player(), entity(a[1]), Float.NaN);
                 case "hit" -> hit(entity(a[1]), entity(a[2]), a.length > 3 ? Float.parseFloat(a[3]) : Float.NaN);
-                case "use" -> use(a[1]);
+                case "use" -> use(a);
                 case "chat" -> chat(line.substring(5));
                 case "sound" -> sound(a);
                 case "tp" -> (a.length > 4 ? entity(a[1]) : player()).m_6034_(Double.parseDouble(a[a.length - 3]),
@@ -221,14 +218,26 @@ public final class ConsoleHost {
                 ? String.format(Locale.ROOT, " (hp %.1f)", le.m_21223_()) : "") : "No damage to " + target);
     }
 
-    private void use(String itemId) {
-        Item item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(itemId));
-        if (item == null) throw new IllegalArgumentException("unknown item " + itemId);
+    /** A right click with the item in the main hand: on the block or entity given, if any, then with the item. */
+    private void use(String[] a) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(a[1]));
+        if (item == null) throw new IllegalArgumentException("unknown item " + a[1]);
         ServerPlayer p = player();
         p.m_150109_().m_6836_(p.m_150109_().f_35977_, new ItemStack(item));
-        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND);
+        if (a.length > 4) {
+            post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, BlockPos.m_274561_(
+                    Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]))),
+                    item + " on block " + a[2] + " " + a[3] + " " + a[4]);
+        } else if (a.length > 2) {
+            post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, entity(a[2])),
+                    item + " on entity " + a[2]);
+        }
+        post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND), item.toString());
+    }
+
+    private void post(PlayerInteractEvent event, String use) {
         boolean canceled = MinecraftForge.EVENT_BUS.post(event);
-        out.println(canceled ? "Use of " + item + " refused (" + event.getCancellationResult() + ")" : "Used " + item);
+        out.println(canceled ? "Use of " + use + " refused (" + event.getCancellationResult() + ")" : "Used " + use);
     }
 
     private void chat(String text) {

@@ -1,13 +1,10 @@
 // Console host (stand-in for Forge's mod loader): finds the mod's classes, constructs @Mod classes, registers event subscribers.
 package host;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -19,8 +16,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraftforge.common.MinecraftForge;
@@ -46,15 +41,15 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    // Loads the mods found by the class loader of this class; returns the constructed @Mod instances.
-    public static List<Object> loadMods() {
+    // Loads the mods found by the class loader of this class; returns the classes of the mod roots.
+    public static List<Class<?>> loadMods() {
         return loadMods(ModLoader.class.getClassLoader());
     }
 
     // Finds every classpath root holding META-INF/mods.toml, loads its classes without initialising them,
     // constructs the @Mod classes, then registers the @Mod.EventBusSubscriber classes (as Forge does: the
-    // mod's constructor runs first).
-    public static List<Object> loadMods(ClassLoader loader) {
+    // mod's constructor runs first). Returns the classes loaded.
+    public static List<Class<?>> loadMods(ClassLoader loader) {
         List<Class<?>> classes = new ArrayList<>();
         for (ClassFile file : findClassFiles(loader)) {
             if (file.mixin) {
@@ -69,7 +64,6 @@ public final class ModLoader {
         }
 
         Set<String> modIds = new LinkedHashSet<>();
-        List<Object> mods = new ArrayList<>();
         for (Class<?> c : classes) {
             Mod mod = annotation(c, Mod.class);
             if (mod == null) {
@@ -77,7 +71,7 @@ public final class ModLoader {
             }
             modIds.add(mod.value());
             LOGGER.info("Constructing mod {} ({})", mod.value(), c.getName());
-            mods.add(construct(c));
+            construct(c);
         }
 
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -102,7 +96,7 @@ public final class ModLoader {
                 LOGGER.warn("Could not register {}: {}", c.getName(), e.toString());
             }
         }
-        return mods;
+        return classes;
     }
 
     // Posts FMLCommonSetupEvent on the mod bus, then runs the work the listeners queued.
@@ -137,7 +131,7 @@ public final class ModLoader {
     private record ClassFile(String name, boolean mixin) {
     }
 
-    // Class files of all roots (directory or jar) that hold META-INF/mods.toml, sorted by class name.
+    // Class files of all directory roots (the start runs from target/classes) that hold META-INF/mods.toml, sorted by class name.
     private static List<ClassFile> findClassFiles(ClassLoader loader) {
         TreeMap<String, ClassFile> found = new TreeMap<>();
         try {
@@ -147,7 +141,6 @@ public final class ModLoader {
                 LOGGER.debug("Mod root: {}", url);
                 switch (url.getProtocol()) {
                     case "file" -> scanDirectory(Path.of(url.toURI()).getParent().getParent(), found);
-                    case "jar" -> scanJar(url, found);
                     default -> LOGGER.warn("Cannot scan mod root {}", url);
                 }
             }
@@ -167,24 +160,6 @@ public final class ModLoader {
             for (Path file : (Iterable<Path>) files::iterator) {
                 if (isClassFile(root.relativize(file).toString()) && Files.isRegularFile(file)) {
                     add(Files.readAllBytes(file), found);
-                }
-            }
-        }
-    }
-
-    private static void scanJar(URL tomlUrl, TreeMap<String, ClassFile> found) throws IOException,
-            URISyntaxException {
-        JarURLConnection connection = (JarURLConnection) tomlUrl.openConnection();
-        connection.setUseCaches(false);
-        File jarPath = new File(connection.getJarFileURL().toURI());
-        try (JarFile jar = new JarFile(jarPath)) {
-            Enumeration<JarEntry> entries = jar.entries();
-            while (entries.hasMoreElements()) {
-                JarEntry entry = entries.nextElement();
-                if (!entry.isDirectory() && isClassFile(entry.getName())) {
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        add(in.readAllBytes(), found);
-                    }
                 }
             }
         }

@@ -2,6 +2,8 @@
 // TaCZ stand-ins before the mod loads, and loads Jade plugins on the client side. Not part of the mod.
 package host;
 
+import java.util.List;
+
 import changed_addon.ChangedAddonStandIn;
 import com.tacz.guns.TaczStandIn;
 import snownee.jade.JadeStandIn;
@@ -15,7 +17,7 @@ final class OutsideMods {
         TaczStandIn.bootstrap();
     }
 
-    static void loadClientPlugins() {
-        JadeStandIn.loadPlugins(OutsideMods.class.getClassLoader());
+    static void loadClientPlugins(List<Class<?>> modClasses) {
+        JadeStandIn.loadPlugins(modClasses);
     }
 }

@@ -70,12 +70,20 @@ class DragonTest {
         assertTrue(DragonSlayer.hotbarLocked(player)); // what DragonCarriedItemLockMixin asks before pinning the slot
         assertEquals(List.of("No screen open"), game.run("inventory", "screen"));
         assertEquals(List.of("Hotbar slot 0"), game.run("scroll 0 0 -1"));
-        assertEquals(List.of("Use of minecraft:bread refused (PASS)"), game.run("use minecraft:bread"));
+        assertEquals(List.of("Use of minecraft:bread on block 2 64 0 refused (PASS)",
+                "Use of minecraft:bread refused (PASS)"), game.run("use minecraft:bread 2 64 0"));
+        String summoned = game.run("summon minecraft:zombie 200 64 0").get(0);
+        String zombie = summoned.substring(summoned.indexOf('#') + 1);
+        assertEquals("Use of minecraft:bread on entity " + zombie + " refused (PASS)",
+                game.run("use minecraft:bread " + zombie).get(0));
 
         assertTrue(game.run("/changedarmy dragon off").contains("[chat] You are human again; all locks are lifted"));
         assertTrue(ChangedIntegration.isHumanForm(player));
         assertFalse(ClientDragonState.locked() || DragonSlayer.hotbarLocked(player));
         assertEquals(List.of("Hotbar slot 1"), game.run("scroll 0 0 -1"));
+        assertEquals(List.of("Used minecraft:bread on block 2 64 0", "Used minecraft:bread"),
+                game.run("use minecraft:bread 2 64 0"));
+        assertEquals("Used minecraft:bread on entity " + zombie, game.run("use minecraft:bread " + zombie).get(0));
         assertEquals("Screen: Crafting (InventoryScreen)", game.run("inventory", "screen").get(0));
         game.run("close");
     }

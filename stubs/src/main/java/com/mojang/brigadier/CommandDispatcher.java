@@ -31,10 +31,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     // Parses the whole input (no leading '/') as the source and runs the command of the last node reached.
     // Words are separated by one space. A node the source may not use is treated as absent.
     public int execute(String input, S source) throws CommandSyntaxException {
@@ -44,14 +40,14 @@ public class CommandDispatcher<S> {
                 throw walk.errors.get(0);
             }
             String message = walk.path.nodes.isEmpty() ? UNKNOWN_COMMAND : INCORRECT_ARGUMENT;
-            throw new CommandSyntaxException(message, input, walk.stop);
+            throw new CommandSyntaxException(message);
         }
         Command<S> command = walk.path.nodes.isEmpty() ? null : walk.path.nodes.get(walk.path.nodes.size() - 1)
                 .getCommand();
         if (command == null) {
-            throw new CommandSyntaxException(UNKNOWN_COMMAND, input, input.length());
+            throw new CommandSyntaxException(UNKNOWN_COMMAND);
         }
-        return command.run(new CommandContext<>(source, input, walk.path.arguments));
+        return command.run(new CommandContext<>(source, walk.path.arguments));
     }
 
     // The nodes matched so far and the argument values they gave.

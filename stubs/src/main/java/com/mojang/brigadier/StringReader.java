@@ -95,6 +95,6 @@ public class StringReader {
 
     // A syntax error at the current position.
     public CommandSyntaxException error(String message) {
-        return new CommandSyntaxException(message, string, cursor);
+        return new CommandSyntaxException(message);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the TaCZ mod's start-up (the gun item, a small built-in gun index and the guns' sounds);
+// Stand-in for the TaCZ mod's start-up (the gun item, a small built-in gun index and their shot sounds);
 // called once by the console host. Not part of the real mod.
 package com.tacz.guns;
 
@@ -30,8 +30,6 @@ public final class TaczStandIn {
 
     private static void gun(String name, String type) {
         TimelessAPI.registerGun(new ResourceLocation("tacz", name), type);
-        for (String sound : new String[]{"shoot", "reload", "draw"}) {
-            SoundEvents.register("tacz:" + name + "_" + sound);
-        }
+        SoundEvents.register("tacz:" + name + "_shoot");
     }
 }

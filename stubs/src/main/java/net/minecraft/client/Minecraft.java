@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client (Minecraft): the client half of the single-player console host, with the local
-// level and player, the open screen, mouse input, sounds and the chat log; not the real class.
+// level and player, the open screen, mouse input, sounds and chat; not the real class.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -39,8 +39,6 @@ public class Minecraft {
     public Screen f_91080_;
 
     private final Font font = new Font();
-    private final List<Component> chatLog = new ArrayList<>();
-    private final List<SoundInstance> playedSounds = new ArrayList<>();
     private Consumer<Component> chatListener;
     private ServerPlayer serverPlayer;
     private ClientPacketListener connection;
@@ -111,10 +109,6 @@ public class Minecraft {
         return serverPlayer;
     }
 
-    public ClientPacketListener connection() {
-        return connection;
-    }
-
     /** One client tick: START, the level time and the player position follow the server, END. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -171,24 +165,13 @@ public class Minecraft {
     public SoundInstance playSound(SoundInstance sound) {
         PlaySoundEvent event = new PlaySoundEvent(sound);
         MinecraftForge.EVENT_BUS.post(event);
-        SoundInstance played = event.getSound();
-        if (played != null) playedSounds.add(played);
-        return played;
-    }
-
-    public List<SoundInstance> playedSounds() {
-        return playedSounds;
+        return event.getSound();
     }
 
     // ---- chat ----
 
     public void addChat(Component line) {
-        chatLog.add(line);
         if (chatListener != null) chatListener.accept(line);
-    }
-
-    public List<Component> chatLog() {
-        return chatLog;
     }
 
     public void setChatListener(Consumer<Component> listener) {

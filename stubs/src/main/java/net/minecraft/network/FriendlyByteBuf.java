@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FriendlyByteBuf (packet byte buffer); a plain growable buffer, not netty, not the real class.
 package net.minecraft.network;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class FriendlyByteBuf {
@@ -63,15 +62,6 @@ public class FriendlyByteBuf {
         return getRaw(1) != 0;
     }
 
-    public FriendlyByteBuf writeInt(int v) {
-        putRaw(v, 4);
-        return this;
-    }
-
-    public int readInt() {
-        return (int) getRaw(4);
-    }
-
     public FriendlyByteBuf writeDouble(double v) {
         putRaw(Double.doubleToRawLongBits(v), 8);
         return this;
@@ -79,24 +69,5 @@ public class FriendlyByteBuf {
 
     public double readDouble() {
         return Double.longBitsToDouble(getRaw(8));
-    }
-
-    /** UTF-8 string with an int length prefix. */
-    public FriendlyByteBuf writeUtf(String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        writeInt(b.length);
-        ensure(b.length);
-        System.arraycopy(b, 0, data, writerIndex, b.length);
-        writerIndex += b.length;
-        return this;
-    }
-
-    public String readUtf() {
-        int len = readInt();
-        if (len < 0) throw new IllegalStateException("negative string length " + len);
-        need(len);
-        String s = new String(data, readerIndex, len, StandardCharsets.UTF_8);
-        readerIndex += len;
-        return s;
     }
 }

@@ -1,14 +1,13 @@
 // Stand-in for Forge's ModList (which mods are loaded); not the real class.
 package net.minecraftforge.fml;
 
-import java.util.Collection;
 import java.util.Set;
 
 public class ModList {
     private static final ModList INSTANCE = new ModList();
 
     // The game, Forge, this mod and the outside mods the stand-in host provides.
-    private static volatile Set<String> loaded =
+    private static final Set<String> loaded =
             Set.of("minecraft", "forge", "changedarmy", "changed", "changed_addon", "tacz", "jade");
 
     private ModList() {
@@ -20,10 +19,5 @@ public class ModList {
 
     public boolean isLoaded(String modId) {
         return loaded.contains(modId);
-    }
-
-    // Host helper: replace the set of loaded mod ids.
-    public static void setLoaded(Collection<String> modIds) {
-        loaded = Set.copyOf(modIds);
     }
 }

@@ -32,10 +32,6 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     // A node whose requirement fails for the source does not exist for it.
     public boolean canUse(S source) {
         return requirement.test(source);

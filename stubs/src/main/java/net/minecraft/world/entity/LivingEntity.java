@@ -163,7 +163,7 @@ public class LivingEntity extends Entity {
                 drops.add(new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack.m_41777_()));
             }
         }
-        LivingDropsEvent event = new LivingDropsEvent(this, source, drops, 0, true);
+        LivingDropsEvent event = new LivingDropsEvent(this, drops);
         if (!MinecraftForge.EVENT_BUS.post(event)) {
             for (ItemEntity item : event.getDrops()) m_9236_().m_7967_(item);
         }

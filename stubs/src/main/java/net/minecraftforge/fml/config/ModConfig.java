@@ -1,31 +1,7 @@
-// Stand-in for Forge's ModConfig (which spec is saved under which file name); not the real class.
+// Stand-in for Forge's ModConfig; only its Type is used. Not the real class.
 package net.minecraftforge.fml.config;
-
-import net.minecraftforge.common.ForgeConfigSpec;
 
 public class ModConfig {
 
     public enum Type { COMMON, CLIENT, SERVER }
-
-    private final Type type;
-    private final ForgeConfigSpec spec;
-    private final String fileName;
-
-    public ModConfig(Type type, ForgeConfigSpec spec, String fileName) {
-        this.type = type;
-        this.spec = spec;
-        this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public ForgeConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
 }
