@@ -29,14 +29,19 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -218,26 +223,81 @@ public final class ConsoleHost {
                 ? String.format(Locale.ROOT, " (hp %.1f)", le.m_21223_()) : "") : "No damage to " + target);
     }
 
-    /** A right click with the item in the main hand: on the block or entity given, if any, then with the item. */
+    /** A right click with the item in the main hand: on the block or entity given, if any, then with the item;
+     *  when no event refused it, what the click does: put the item into a container, place its block, loose a bow's arrow. */
     private void use(String[] a) {
         Item item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.m_135820_(a[1]));
         if (item == null) throw new IllegalArgumentException("unknown item " + a[1]);
         ServerPlayer p = player();
-        p.m_150109_().m_6836_(p.m_150109_().f_35977_, new ItemStack(item));
+        ItemStack held = new ItemStack(item);
+        p.m_150109_().m_6836_(p.m_150109_().f_35977_, held);
+        BlockPos pos = null;
+        Entity target = null;
+        boolean allowed = true;
         if (a.length > 4) {
-            post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, BlockPos.m_274561_(
-                    Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]))),
+            pos = BlockPos.m_274561_(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+            allowed = post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos),
                     item + " on block " + a[2] + " " + a[3] + " " + a[4]);
         } else if (a.length > 2) {
-            post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, entity(a[2])),
+            target = entity(a[2]);
+            allowed = post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target),
                     item + " on entity " + a[2]);
         }
-        post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND), item.toString());
+        if (!post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND), item.toString()) || !allowed) return;
+        if (pos != null && level().m_7702_(pos) instanceof Container container) {
+            putIn(container, held, pos);
+        } else if (pos != null && item instanceof BlockItem blockItem) {
+            level().m_7731_(pos.m_7494_(), blockItem.m_40614_().m_49966_(), 3);
+            held.m_41774_(1);
+            out.println("Placed " + item + " at " + at(pos.m_7494_()));
+        } else if (target != null && item == Items.f_42411_) {
+            shoot(p, target);
+        }
     }
 
-    private void post(PlayerInteractEvent event, String use) {
+    /** True when the event was not refused. */
+    private boolean post(PlayerInteractEvent event, String use) {
         boolean canceled = MinecraftForge.EVENT_BUS.post(event);
         out.println(canceled ? "Use of " + use + " refused (" + event.getCancellationResult() + ")" : "Used " + use);
+        return !canceled;
+    }
+
+    /** Moves the held item into the container: onto a stack of the same item with room, else into the first empty slot. */
+    private void putIn(Container container, ItemStack held, BlockPos pos) {
+        boolean moved = false;
+        for (int i = 0; i < container.m_6643_() && !moved; i++) {
+            ItemStack slot = container.m_8020_(i);
+            if (!slot.m_41619_() && ItemStack.m_150942_(slot, held) && slot.m_41613_() < held.m_41720_().maxStack()) {
+                slot.setCount(slot.m_41613_() + 1);
+                moved = true;
+            }
+        }
+        for (int i = 0; i < container.m_6643_() && !moved; i++) {
+            if (container.m_8020_(i).m_41619_()) {
+                container.m_6836_(i, held.m_41777_());
+                moved = true;
+            }
+        }
+        if (!moved) return;
+        container.m_6596_();
+        out.println("Put " + held.m_41720_() + " in " + at(pos));
+        held.m_41774_(1);
+    }
+
+    /** Looses an arrow from the player's eyes at the entity's middle, at a full draw's speed. */
+    private void shoot(ServerPlayer p, Entity target) {
+        AbstractArrow arrow = EntityType.f_20548_.m_20615_(level());
+        Vec3 eyes = p.m_146892_();
+        arrow.m_6034_(eyes.f_82479_, eyes.f_82480_, eyes.f_82481_);
+        arrow.m_5602_(p);
+        arrow.m_6686_(target.m_20185_() - eyes.f_82479_, target.m_20186_() + target.m_20206_() * 0.5 - eyes.f_82480_,
+                target.m_20189_() - eyes.f_82481_, 3.0F, 1.0F);
+        level().m_7967_(arrow);
+        out.println("Shot " + arrow.m_6095_() + " #" + arrow.m_19879_() + " at " + target);
+    }
+
+    private static String at(BlockPos pos) {
+        return pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
     }
 
     private void chat(String text) {

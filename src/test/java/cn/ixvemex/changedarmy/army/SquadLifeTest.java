@@ -16,10 +16,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import cn.ixvemex.changedarmy.ArmyConfig;
 import cn.ixvemex.changedarmy.Game;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 /** Job 13: a squad's life on the AI tick (every 40 ticks); squads come from /changedarmy hunt (4 members). */
@@ -178,6 +181,47 @@ class SquadLifeTest {
         assertEquals(4, squad().size());
         game.run("tp 400 64 0.5", "tick 600");
         assertEquals(0, squad().size());
+    }
+
+    @Test
+    void aMemberNearThePlayerTakesTheFirstStackOfTwoOrMoreOutOfAChest() {
+        hunt();
+        Mob captain = captain();
+        Mob member = squad().stream().filter(m -> m != captain).findFirst().orElseThrow();
+        BlockPos chest = new BlockPos(3, 64, 0);
+        game.run("use minecraft:chest 3 63 0", "use minecraft:iron_sword 3 64 0",
+                "use minecraft:bread 3 64 0", "use minecraft:bread 3 64 0", "tp " + member.m_19879_() + " 3 64 1.5");
+        try {
+            game.run("tick 400");
+            Container container = (Container) game.host.level().m_7702_(chest);
+            assertEquals("[{id:\"minecraft:bread\",Count:2b}]", member.getPersistentData().m_128423_("changedarmy_loot").toString());
+            assertTrue(container.m_8020_(1).m_41619_());
+            assertEquals(Items.f_42383_, container.m_8020_(0).m_41720_(), "a single item stays");
+        } finally {
+            game.host.level().m_46953_(chest, false, null);
+        }
+    }
+
+    /** The member stands 8 blocks off, so after one tick the arrow is still in flight: the dodge is seen coming, not taken. */
+    @Test
+    void aMemberShotAtByThePlayerDodgesUnlessDodgingIsOff() {
+        ArmyConfig.aggressiveHunt.set(true);
+        try {
+            hunt();
+            Mob captain = captain();
+            Mob member = squad().stream().filter(m -> m != captain).findFirst().orElseThrow();
+            game.run("tp " + member.m_19879_() + " 8.5 64 0.5", "tick 40");
+            assertEquals(game.host.player(), member.m_5448_());
+            ArmyConfig.dodgeArrowsEnabled.set(false);
+            game.run("use minecraft:bow " + member.m_19879_(), "tick 10"); // the arrow hits: no dodge either
+            assertEquals(0L, member.getPersistentData().m_128454_("changedarmy_dodge_until"));
+            ArmyConfig.dodgeArrowsEnabled.set(true);
+            game.run("use minecraft:bow " + member.m_19879_(), "tick 1");
+            assertTrue(member.getPersistentData().m_128454_("changedarmy_dodge_until") > game.host.level().m_46467_());
+        } finally {
+            ArmyConfig.aggressiveHunt.set(false);
+            ArmyConfig.dodgeArrowsEnabled.set(true);
+        }
     }
 
     /** Last: the player stays a beast. */
