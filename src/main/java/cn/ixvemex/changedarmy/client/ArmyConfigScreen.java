@@ -93,9 +93,9 @@ public class ArmyConfigScreen extends Screen {
             // Writes the whole spec to disk after every change, so each click is saved on its own.
             cn.ixvemex.changedarmy.ArmyConfig.SPEC.save();
         } catch (Throwable t) {
-            // Logged at debug level only, so a failed write shows nothing on screen. The in-memory
-            // value has already been changed by then.
-            ChangedArmyMod.LOGGER.debug("[ChangedArmy] 配置写盘失败：{}", t.toString());
+            // Logged as a warning; the screen shows nothing of it. The in-memory value has already
+            // been changed by then.
+            ChangedArmyMod.LOGGER.warn("[ChangedArmy] 配置写盘失败：{}", t.toString());
         }
     }
 
@@ -699,6 +699,8 @@ public class ArmyConfigScreen extends Screen {
          * Mouse-over checks report false for controls outside the panel.
          */
         @Override public boolean m_5953_(double mx, double my) { return visibleInViewport() && super.m_5953_(mx, my); }
+        // The base click test uses the plain bounds, so clicks are refused outside the panel too.
+        @Override public boolean m_6375_(double mx, double my, int button) { return visibleInViewport() && super.m_6375_(mx, my, button); }
         @Override public boolean m_6348_(double mx, double my, int button) {
             // The base button only presses on the left button, so right clicks run the backward
             // handler here. The hit test uses super.m_5953_ for the plain bounds and adds the

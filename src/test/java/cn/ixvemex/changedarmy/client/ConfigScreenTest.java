@@ -67,6 +67,9 @@ class ConfigScreenTest {
     void stepsWrapAtTheEndsClampOutOfRangeValuesAndCycleEnums() throws Exception {
         assertEquals(List.of("[chat] Opening the Changed Army config screen"), game.run("/ZhouYifan thank"));
         game.run("scroll 200 100 -2");
+        String before = game.config();
+        game.run("click 330 20"); // inside the bounds of "Mod enabled", now scrolled above the panel
+        assertEquals(before, game.config());
         assertEquals("0", step("Night spawn chance (%)", false));    // 100 + 5 > max: wraps to min
         assertEquals("100", step("Day spawn chance (%)", true));     // 0 - 5 < min: wraps to max
         assertEquals("3600", step("Respawn delay after wipe (s)", true)); // 5000 - 5 is clamped to the screen's max

@@ -137,7 +137,7 @@ public class Minecraft {
     // ---- mouse ----
 
     public boolean mouseClick(double x, double y, int button) {
-        return f_91080_ != null && f_91080_.mouseClicked(x, y, button);
+        return f_91080_ != null && f_91080_.m_6375_(x, y, button);
     }
 
     public boolean mouseRelease(double x, double y, int button) {

@@ -113,10 +113,10 @@ public class Button implements GuiEventListener {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    /** A left click on the button presses it. */
+    /** mouseClicked: a left click inside the bounds of an active, visible button presses it (the bounds, as the game tests a click, not isMouseOver). */
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button == 0 && m_5953_(mouseX, mouseY)) {
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (button == 0 && active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height) {
             m_5691_();
             return true;
         }

@@ -83,9 +83,10 @@ public abstract class Screen {
     }
 
     // A copy is walked: a press may rebuild the widgets or switch screens.
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    /** mouseClicked */
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : List.copyOf(children)) {
-            if (child.mouseClicked(mouseX, mouseY, button)) return true;
+            if (child.m_6375_(mouseX, mouseY, button)) return true;
         }
         return false;
     }

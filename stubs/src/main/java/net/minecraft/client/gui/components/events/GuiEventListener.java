@@ -2,7 +2,8 @@
 package net.minecraft.client.gui.components.events;
 
 public interface GuiEventListener {
-    default boolean mouseClicked(double mouseX, double mouseY, int button) {
+    /** mouseClicked */
+    default boolean m_6375_(double mouseX, double mouseY, int button) {
         return false;
     }
 
