@@ -586,12 +586,15 @@ public final class ChangedIntegration {
         }
         // 兜底：遍历公开变体，比对它的注册键 / 字符串表达里是否含 id
         try {
-            for (Object v : iterateVariants()) {
-                if (v == null) {
-                    continue;
-                }
-                if (idMatches(v, want)) {
-                    return v;
+            // Exact keys are tried on every variant before the loose text match.
+            for (boolean loose : new boolean[]{false, true}) {
+                for (Object v : iterateVariants()) {
+                    if (v == null) {
+                        continue;
+                    }
+                    if (idMatches(v, want, loose)) {
+                        return v;
+                    }
                 }
             }
         } catch (Throwable ignored) {
@@ -600,7 +603,7 @@ public final class ChangedIntegration {
     }
 
     /** 试着把变体对象与 id 比对（不要求强一致）。 */
-    private static boolean idMatches(Object v, String want) {
+    private static boolean idMatches(Object v, String want, boolean loose) {
         try {
             if (v instanceof net.minecraft.resources.ResourceLocation rl) {
                 return want.equals(rl.toString());
@@ -609,10 +612,9 @@ public final class ChangedIntegration {
         }
         try {
             String s = String.valueOf(v);
-            // Loose match on the text form: "human" matches the first variant whose text contains
-            // "human", in list order. A short id can therefore pick a different variant than an
-            // exact key would.
-            if (s != null && s.toLowerCase().contains(want)) {
+            // Loose match on the text form, only once no variant matched exactly: "human" then
+            // matches the first variant whose text contains "human", in list order.
+            if (loose && s != null && s.toLowerCase().contains(want)) {
                 return true;
             }
         } catch (Throwable ignored) {
