@@ -561,7 +561,7 @@ public final class ArmyConfig {
         bridgingEnabled = B.comment(
                 "搭路追击：成员追击时遇到走不过去的坑/缝隙/水面，会用手里的方块垫出一条路来")
                 .define("bridgingEnabled", true);
-        // 0 gives out no blocks. The upper bound 256 is four stacks of 64.
+        // 0 gives out no blocks. A member carries one stack, so counts above 64 give 64.
         bridgingBlockCount = B.comment(
                 "每名成员刷新时携带的搭路方块数量（泥土/圆石/沙，拿在副手可见）；0=不发")
                 .defineInRange("bridgingBlockCount", 32, 0, 256);

@@ -2633,6 +2633,8 @@ public final class ArmyManager {
             List<Monster> mons = level.m_6443_(Monster.class, box,
                     m -> m.m_6084_() && !isArmyMember(m) && !m.m_20159_()
                             && !(m instanceof Zombie z && z.m_6162_()));
+            // Monsters that left the box or the world are forgotten, so one that returns gets a new grace.
+            seen.keySet().removeIf(u -> !(level.m_8791_(u) instanceof Player) && mons.stream().noneMatch(m -> m.m_20148_().equals(u)));
             for (Monster m : mons) {
                 double d = m.m_20238_(center);
                 // Monsters have no hysteresis band. Leaving the radius resets them at once.
@@ -3309,7 +3311,7 @@ public final class ArmyManager {
                 }
             }
             // BRIDGING BLOCKS -- a stack in an empty offhand; aquatic types get their own block,
-            // the stack caps at 256.
+            // the stack caps at 64, a full stack.
             if (ArmyConfig.bridgingEnabled.get()) {
                 int blocks = Math.max(0, ArmyConfig.bridgingBlockCount.get());
                 // An occupied offhand is never replaced. A count of 0 or less gives no blocks.
@@ -3317,7 +3319,7 @@ public final class ArmyManager {
                     Item brick = SquadPools.isAquaticType(mob.m_6095_())
                             ? Items.f_41830_
                             : (r.m_188499_() ? Items.f_42329_ : Items.f_42594_);
-                    mob.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(brick, Math.min(blocks, 256)));
+                    mob.m_8061_(EquipmentSlot.OFFHAND, new ItemStack(brick, Math.min(blocks, 64)));
                 }
             }
             // TOOL CARRIER -- a fraction of mobs with an empty main hand carry a tool for breaking obstacles.
@@ -3673,7 +3675,7 @@ public final class ArmyManager {
             if (p == preferred) d *= 0.25;
             // 16384 is 128 squared, the hunt radius; anyone farther is never picked, even the
             // preferred player.
-            if (d < bestDist && d < 16384.0) {
+            if (d < bestDist && from.m_20280_(p) < 16384.0) {
                 bestDist = d;
                 best = p;
             }
@@ -4016,7 +4018,7 @@ public final class ArmyManager {
                 ItemStack st = mob.m_6844_(slot);
                 if (st.m_41619_()) continue;
                 mob.m_8061_(slot, ItemStack.f_41583_);
-                stowOrDrop(l, player, st);
+                stowOrDrop((ServerLevel) player.m_9236_(), player, st);
             }
             // Cleared even when every armor slot was empty.
             mtag.m_128473_("changedarmy_armor_donor");
@@ -4450,7 +4452,7 @@ public final class ArmyManager {
         if (evac == 1) {
             restoreOwnToBody(player, d);
             boolean done = returnTakeToTaker(level.m_7654_(), player, d);
-            if (!done) {
+            if (!done || !giveOwnEmpty(d)) {
                 return;
             }
         } else {
@@ -6406,7 +6408,7 @@ public final class ArmyManager {
         double side = Math.floorMod(mob.m_19879_(), 2L) == 0 ? 1.0 : -1.0;
         // (-z, 0, x) is horizontal and perpendicular to the arrow's path.
         Vec3 perp = new Vec3(-v.f_82481_, 0, v.f_82479_).m_82541_().m_82490_(side * 5.0); // sidestep 5
-        Vec3 back = new Vec3(-v.f_82479_, 0, -v.f_82481_); // plus a little retreat
+        Vec3 back = new Vec3(v.f_82479_, 0, v.f_82481_); // plus a little retreat, along the arrow's flight
         // An arrow moving straight up or down leaves back as zero.
         if (back.m_82556_() > 1.0E-6) back = back.m_82541_().m_82490_(2.5);
         Vec3 dest = mob.m_20182_().m_82549_(perp).m_82549_(back);

@@ -147,7 +147,7 @@ public final class SquadPools {
             String path = key.m_135815_().toLowerCase(java.util.Locale.ROOT);
             // 1) 路径含水生关键字
             for (String w : KEYWORDS.get(ArmyConfig.SquadGroup.AQUATIC)) {
-                if (path.contains(w)) return true;
+                if (("_" + path).contains("_" + w)) return true;
             }
             // 2) 用户配置的水生名单（完整 id 精确匹配）
             java.util.List<? extends String> ids = ArmyConfig.aquaticGroupIds.get();
@@ -359,7 +359,8 @@ public final class SquadPools {
             String path = rl.m_135815_();
             boolean match = false;
             for (String w : words) {
-                if (path.contains(w)) {
+                // Aquatic keywords must start a word of the path, so "gray" is no "ray".
+                if (group == ArmyConfig.SquadGroup.AQUATIC ? ("_" + path).contains("_" + w) : path.contains(w)) {
                     match = true;
                     break;
                 }

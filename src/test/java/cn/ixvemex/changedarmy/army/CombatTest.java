@@ -134,6 +134,28 @@ class CombatTest {
         assertTrue(fresh.m_150109_().items.stream().anyMatch(s -> s.m_41720_() == Items.f_42472_));
     }
 
+    /** A devoured player who is human again gets its own gear back; what the full inventory can't take waits for room. */
+    @Test
+    void aPlayerDevouredAndStillHumanKeepsItsOwnGearUntilThereIsRoom() {
+        Game game = start("[assimilation]\n\tarmyCaptureSparing = false\n\tforceAssimilationOnHit = false\n"
+                + "[hunt]\n\tdevourInheritEnabled = true\n" + QUIET);
+        game.run("/changedarmy hunt", "tick 40");
+        Mob killer = member(game);
+        game.host.player().m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42472_));
+        game.run("hit " + killer.m_19879_() + " me 100", "tick 1");
+        ServerPlayer fresh = game.host.player();
+        ProcessTransfur.revertTransfur(fresh); // the Changed stand-in gives a devoured human the killer's form
+        fresh.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42407_));
+        for (int i = 0; i < 36; i++) fresh.m_150109_().items.set(i, new ItemStack(Items.f_42594_, 64));
+
+        game.run("tick 40");
+        assertEquals(1, fresh.getPersistentData().m_128445_("changedarmy_devour_pending"));
+        fresh.m_150109_().items.set(0, ItemStack.f_41583_);
+        game.run("tick 40");
+        assertEquals(Items.f_42472_, fresh.m_150109_().items.get(0).m_41720_());
+        assertEquals(0, fresh.getPersistentData().m_128445_("changedarmy_devour_pending"));
+    }
+
     @Test
     void quartermasterKillsDropExtraMeatAndGunnersDropTheirGun() {
         Game game = start("[advanced]\n\twizardEnabled = false\n[supply]\n\tquartermasterChancePercent = 100\n"

@@ -192,7 +192,7 @@ class SquadLifeTest {
         game.run("use minecraft:chest 3 63 0", "use minecraft:iron_sword 3 64 0",
                 "use minecraft:bread 3 64 0", "use minecraft:bread 3 64 0", "tp " + member.m_19879_() + " 3 64 1.5");
         try {
-            game.run("tick 400");
+            game.run("tick 480"); // three loot tries, 160 ticks apart: one of them scans (every third, staggered)
             Container container = (Container) game.host.level().m_7702_(chest);
             assertEquals("[{id:\"minecraft:bread\",Count:2b}]", member.getPersistentData().m_128423_("changedarmy_loot").toString());
             assertTrue(container.m_8020_(1).m_41619_());
@@ -221,6 +221,23 @@ class SquadLifeTest {
         } finally {
             ArmyConfig.aggressiveHunt.set(false);
             ArmyConfig.dodgeArrowsEnabled.set(true);
+        }
+    }
+
+    /** The squad stands 180 to 220 blocks off: its own player counts as twice as close, but the hunt radius is 128. */
+    @Test
+    void membersHuntTheirPlayerOnlyWithinTheHuntRadius() {
+        ArmyConfig.aggressiveHunt.set(true);
+        try {
+            hunt();
+            game.run("tp 200.5 64 0.5");
+            for (Mob m : squad()) m.m_6710_(null);
+            game.run("tick 40");
+            assertTrue(squad().stream().allMatch(m -> m.m_5448_() == null));
+            game.run("tp 100.5 64 0.5", "tick 40");
+            assertTrue(squad().stream().anyMatch(m -> m.m_5448_() == game.host.player()));
+        } finally {
+            ArmyConfig.aggressiveHunt.set(false);
         }
     }
 
