@@ -56,8 +56,8 @@ public final class ClientTransfurState {
         }
         // Post-increment makes the first tick after a reset scan immediately, then every tenth
         // tick: counts 0, 10, 20.
-        boolean changed = (tickCounter++ % 10) == 0;
-        if (!changed) {
+        boolean scanDue = (tickCounter++ % 10) == 0;
+        if (!scanDue) {
             return;
         }
         scan(level);
