@@ -290,8 +290,7 @@ public final class DragonSlayer {
     }
 
     private static boolean isBossNamespace(String ns) {
-        return "changed".equals(ns) || "changed_addon".equals(ns)
-                || "changed_addon".equals(ns);
+        return "changed".equals(ns) || "changed_addon".equals(ns);
     }
 
     /** 统一路径：转小写并去掉 form_ 前缀。 */
