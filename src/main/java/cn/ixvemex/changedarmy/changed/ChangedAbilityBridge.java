@@ -62,7 +62,7 @@ public final class ChangedAbilityBridge {
         probed = true;
         try {
             Class<?> abilities = Class.forName(ABILITIES_CLASS);
-            getAbilityMethod = findStatic(abilities, "getAbility", 1);
+            getAbilityMethod = findStaticNamed(abilities, "getAbility", 1);
 
             abilityClass = Class.forName(ABSTRACT_ABILITY_CLASS);
             instanceClass = Class.forName(ABSTRACT_INSTANCE_CLASS);
@@ -94,10 +94,6 @@ public final class ChangedAbilityBridge {
         bindings = "soften=" + (softenAbility != null ? "changed_addon:soften" : "none")
                 + "; inject=" + (registerMethod != null && makeInstMethod != null && forEitherMethod != null ? "ok" : "missing");
         ChangedArmyMod.LOGGER.info("[ChangedArmy] changed 能力桥：{}", bindings);
-    }
-
-    private static Method findStatic(Class<?> c, String name, int arity) {
-        return findStaticNamed(c, name, arity);
     }
 
     /** 按名+参数个数找公开静态方法（getMethods 含继承的公开方法）。 */
