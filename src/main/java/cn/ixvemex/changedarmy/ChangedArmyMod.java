@@ -31,7 +31,7 @@ public final class ChangedArmyMod {
         ModLoadingContext modCtx = ModLoadingContext.get();
 
         // 配置：通用配置文件。
-        modCtx.registerConfig(net.minecraftforge.fml.config.ModConfig.Type.COMMON, ArmyConfig.SPEC, "changedarmy-common.toml");
+        modCtx.registerConfig(ModConfig.Type.COMMON, ArmyConfig.SPEC, "changedarmy-common.toml");
 
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.addListener(this::onCommonSetup);
