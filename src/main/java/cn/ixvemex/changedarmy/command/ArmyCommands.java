@@ -63,7 +63,7 @@ public final class ArmyCommands {
                         ctx.getSource().m_81352_(Component.m_237115_("changedarmy.cmd.player_only"));
                         return 0;
                     }
-                    int r = cn.ixvemex.changedarmy.army.ArmyManager.orderSearch(p);
+                    int r = ArmyManager.orderSearch(p);
                     if (r == -1) {
                         ctx.getSource().m_81352_(Component.m_237115_("changedarmy.cmd.gosearch.notcaptain"));
                         return 0;
@@ -148,7 +148,7 @@ public final class ArmyCommands {
         if (!(target.m_9236_() instanceof ServerLevel level)) {
             return 0;
         }
-        int spawned = cn.ixvemex.changedarmy.army.ArmyManager.forceSquad(level, target);
+        int spawned = ArmyManager.forceSquad(level, target);
         if (spawned <= 0) {
             src.m_81352_(Component.m_237115_("changedarmy.cmd.none_spawned"));
             return 0;
@@ -165,7 +165,7 @@ public final class ArmyCommands {
         if (!(target.m_9236_() instanceof ServerLevel level)) {
             return 0;
         }
-        int removed = cn.ixvemex.changedarmy.army.ArmyManager.clearFor(level, target);
+        int removed = ArmyManager.clearFor(level, target);
         src.m_288197_(() -> Component.m_237110_("changedarmy.cmd.clear", removed, target.m_5446_()), true);
         return removed;
     }
@@ -177,10 +177,9 @@ public final class ArmyCommands {
         }
         boolean human = ChangedIntegration.isHumanForm(target);
         float progress = ChangedIntegration.transfurProgress(target);
-        int armySize = cn.ixvemex.changedarmy.army.ArmyManager
-                .armySizeFor(src.m_81377_(), target.m_20148_());
+        int armySize = ArmyManager.armySizeFor(src.m_81377_(), target.m_20148_());
         int memberOf = target.getPersistentData().m_128451_("changedarmy_member_of");
-        boolean leader = cn.ixvemex.changedarmy.army.ArmyManager.isLeader(target);
+        boolean leader = ArmyManager.isLeader(target);
 
         src.m_288197_(() -> Component.m_237110_("changedarmy.cmd.info.form",
                 target.m_5446_().m_6881_().m_130940_(ChatFormatting.AQUA),
@@ -257,11 +256,11 @@ public final class ArmyCommands {
                 DragonSlayer.describe()), false);
         src.m_288197_(() -> Component.m_237110_("changedarmy.cmd.status.pool",
                 cn.ixvemex.changedarmy.army.SquadPools.totalCount(),
-                cn.ixvemex.changedarmy.army.ArmyManager.effectiveMaxArmySize()), false);
+                ArmyManager.effectiveMaxArmySize()), false);
         src.m_288197_(() -> Component.m_237110_("changedarmy.cmd.status.groups",
                 cn.ixvemex.changedarmy.army.SquadPools.describe()), false);
         src.m_288197_(() -> Component.m_237110_("changedarmy.cmd.status.indexed",
-                cn.ixvemex.changedarmy.army.ArmyManager.indexedMembers()), false);
+                ArmyManager.indexedMembers()), false);
         return 1;
     }
 }
