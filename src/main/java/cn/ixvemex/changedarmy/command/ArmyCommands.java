@@ -73,10 +73,9 @@ public final class ArmyCommands {
                                 Component.m_237115_("changedarmy.cmd.gosearch.noqm"), false);
                         return 0;
                     }
-                    int n = r;
                     ctx.getSource().m_288197_(() ->
-                            Component.m_237110_("changedarmy.cmd.gosearch.ok", n), false);
-                    return n;
+                            Component.m_237110_("changedarmy.cmd.gosearch.ok", r), false);
+                    return r;
                 }));
         dispatcher.register(Commands.m_82127_("changedarmy")
                 .then(Commands.m_82127_("config")
