@@ -339,7 +339,7 @@ public final class ArmyManager {
     */
    public static int effectiveMaxArmySize() {
       Integer override = maxArmySizeOverride;
-      int raw = override != null ? override : (Integer)ArmyConfig.maxArmySize.get();
+      int raw = override != null ? override : ArmyConfig.maxArmySize.get();
       return Mth.m_14045_(raw, 0, 52);
    }
 
@@ -574,11 +574,11 @@ public final class ArmyManager {
          // The counter advances even while the mod is disabled, so the interval phases below keep
          // running on schedule.
          tickCounter++;
-         if (!(Boolean)ArmyConfig.enabled.get()) {
+         if (!ArmyConfig.enabled.get()) {
             return;
          }
 
-         if ((Boolean)ArmyConfig.requireChangedMod.get() && !ChangedIntegration.changedLoaded()) {
+         if (ArmyConfig.requireChangedMod.get() && !ChangedIntegration.changedLoaded()) {
             return;
          }
 
@@ -598,10 +598,10 @@ public final class ArmyManager {
          drainPendingWaves(server);
          // Clamped to at least 1 so the modulo below never divides by zero; a setting of 0 seconds
          // means every tick, 15 seconds means every 300 ticks.
-         int interval = Math.max(1, (Integer)ArmyConfig.checkIntervalSeconds.get() * 20);
+         int interval = Math.max(1, ArmyConfig.checkIntervalSeconds.get() * 20);
 
          for(ServerLevel level : server.m_129785_()) {
-            boolean spawnTick = tickCounter % (long)interval == 0L;
+            boolean spawnTick = tickCounter % interval == 0L;
             // AI work runs every 40 ticks, that is every 2 seconds.
             boolean aiTick = tickCounter % 40L == 0L;
             // The gathering, cleanup and outpost checks are nested in this block, so they only
@@ -616,7 +616,7 @@ public final class ArmyManager {
                         handlePlayerState(level, player);
                      }
 
-                     if (spawnTick && (Boolean)ArmyConfig.fieldSquadSpawnEnabled.get()) {
+                     if (spawnTick && ArmyConfig.fieldSquadSpawnEnabled.get()) {
                         trySpawnSquad(level, player);
                      }
                   }
@@ -629,7 +629,7 @@ public final class ArmyManager {
                   checkOutpostRetaliation(level);
                }
 
-               if ((Boolean)ArmyConfig.wildGatheringEnabled.get() && tickCounter % 200L == 0L) {
+               if (ArmyConfig.wildGatheringEnabled.get() && tickCounter % 200L == 0L) {
                   scanWildGatherings(level);
                }
 
@@ -637,10 +637,10 @@ public final class ArmyManager {
                   cleanupDistantArmy(level);
                }
 
-               if ((Boolean)ArmyConfig.outpostEnabled.get()) {
+               if (ArmyConfig.outpostEnabled.get()) {
                   // Minutes to ticks: 5 minutes gives 5 × 1200 = 6000 ticks. The minimum of 1
                   // keeps the modulo from dividing by zero.
-                  long outInt = (long)Math.max(1, (Integer)ArmyConfig.outpostCheckIntervalMinutes.get()) * 1200L;
+                  long outInt = Math.max(1, ArmyConfig.outpostCheckIntervalMinutes.get()) * 1200L;
                   if (tickCounter % outInt == 0L) {
                      trySpawnOutpost(level);
                   }
@@ -1880,7 +1880,7 @@ public final class ArmyManager {
                 LivingEntity curTarget = mob.m_5448_();
                 // 不攻击同军成员，也不追击不算合法猎物的玩家。
                 if (curTarget != null && (isArmyMember(curTarget) || (curTarget instanceof Player) && !validPrey(curTarget))) {
-                    mob.m_6710_((LivingEntity) null);
+                    mob.m_6710_(null);
                     curTarget = null;
                 }
                 UUID eOwner = ownerOf(e);
