@@ -629,7 +629,7 @@ public final class ArmyManager {
                   checkOutpostRetaliation(level);
                }
 
-               if (ArmyConfig.wildGatheringEnabled.get() && tickCounter % 200L == 0L) {
+               if (ArmyConfig.wildGatheringEnabled.get() && tickCounter % GATHER_SCAN_INTERVAL == 0L) {
                   scanWildGatherings(level);
                }
 
@@ -832,7 +832,7 @@ public final class ArmyManager {
     private static void drainPendingWaves(MinecraftServer server) {
         // At most 4 jobs are taken per call, and dropped or skipped jobs count against that
         // budget. A 10-member wave needs at least 3 calls.
-        int budget = 4;
+        int budget = SPAWN_BUDGET_PER_TICK;
         WaveJob job;
         while (budget-- > 0 && (job = PENDING_WAVES.pollFirst()) != null) {
             ServerLevel level = server.m_129880_(job.dim());
@@ -894,7 +894,7 @@ public final class ArmyManager {
             // Jobs without an owner store an empty string. Outpost jobs carry OUTPOST_OWNER, so
             // their garrison gets that fixed UUID instead.
             tag.m_128359_("changedarmy_owner", job.owner() == null ? "" : job.owner().toString());
-            tag.m_128350_("changedarmy_satiation", 20.0F);
+            tag.m_128350_("changedarmy_satiation", SATIATION_MAX);
             if (job.outpost()) tag.m_128344_("changedarmy_outpost", (byte) 1);
             if (job.wild()) tag.m_128344_("changedarmy_wild", (byte) 1);
             // 按入队时掷好的模板配置其战术角色（弓箭/末影珍珠/火枪手）。
@@ -945,7 +945,7 @@ public final class ArmyManager {
         for (OutpostRec rec : OUTPOSTS.values()) if (level.m_46472_().equals(rec.dim)) perLevel++;
         // No more than 4 outpost records are kept per dimension. Records are removed only once
         // their garrison is gone.
-        if (perLevel >= 4) return;
+        if (perLevel >= MAX_OUTPOSTS_PER_LEVEL) return;
         List<ServerPlayer> players = level.m_6907_();
         if (players.isEmpty()) return;
         RandomSource r = level.m_213780_();
@@ -1088,7 +1088,7 @@ public final class ArmyManager {
         // The threshold is at least 1, so any nonempty cluster can qualify when the config is 0 or
         // negative.
         int threshold = Math.max(1, ArmyConfig.wildGatheringThreshold.get());
-        final double radiusSq = 12.0D * 12.0D;
+        final double radiusSq = WILD_GATHER_RADIUS * WILD_GATHER_RADIUS;
         for (ServerPlayer anchorPlayer : level.m_6907_()) {
             if (anchorPlayer.m_5833_()) continue;
             AABB box = anchorPlayer.m_20191_().m_82400_(48.0D);
@@ -1178,7 +1178,7 @@ public final class ArmyManager {
         }
         // The per-dimension limit is checked before an id is taken, so a rejected cluster consumes
         // no id.
-        if (perLevel >= 3) {
+        if (perLevel >= MAX_WILD_SQUADS_PER_LEVEL) {
             return false;
         }
         int squadId = SQUAD_ID_SEQ.getAndIncrement();
@@ -1192,7 +1192,7 @@ public final class ArmyManager {
             tag.m_128405_("changedarmy_squad", squadId);
             tag.m_128359_("changedarmy_owner", WILD_OWNER.toString());
             tag.m_128344_("changedarmy_wild", (byte) 1);
-            tag.m_128350_("changedarmy_satiation", 20.0F);
+            tag.m_128350_("changedarmy_satiation", SATIATION_MAX);
             m.m_21530_();
             m.m_6710_(null);
             index(m);
@@ -1234,7 +1234,7 @@ public final class ArmyManager {
         }
         List<Integer> dead = new ArrayList<>();
         // 220 squared. A squad with no player in this range fades.
-        double fadeSq = 48400.0;
+        double fadeSq = WILD_FADE_DIST * WILD_FADE_DIST;
         for (Map.Entry<Integer, OutpostRec> en : WILD_SQUADS.entrySet()) {
             OutpostRec rec = en.getValue();
             // Only this level's records are handled. Each level's tick processes its own
@@ -1462,7 +1462,7 @@ public final class ArmyManager {
             long since = tag.m_128454_("changedarmy_form_stable_at");
             if (since == 0L) {
                 tag.m_128356_("changedarmy_form_stable_at", level.m_46467_());
-            } else if (level.m_46467_() - since >= 60L) {
+            } else if (level.m_46467_() - since >= FORM_STABLE_TICKS) {
                 tag.m_128344_("changedarmy_form_commit", (byte) (rawHuman ? 0 : 1));
                 tag.m_128356_("changedarmy_form_stable_at", 0L);
                 committedHuman = rawHuman;
@@ -2193,7 +2193,7 @@ public final class ArmyManager {
         CompoundTag t = captain.getPersistentData();
         long at = t.m_128454_("changedarmy_threat_at");
         // A timestamp of 0 means no threat was recorded. The window is 240 ticks.
-        if (at > 0L && now - at <= 240L) {
+        if (at > 0L && now - at <= THREAT_WINDOW_TICKS) {
             return resolveEntityById(level, t.m_128461_("changedarmy_threat"));
         }
         return null;
@@ -2246,7 +2246,7 @@ public final class ArmyManager {
         for (Entity e : squad) {
             if (!alive(e)) continue;
             long at = e.getPersistentData().m_128454_("changedarmy_agg_at");
-            if (at > 0L && now - at <= 240L) return true;
+            if (at > 0L && now - at <= AGG_WINDOW_TICKS) return true;
         }
         return false;
     }
@@ -2858,7 +2858,7 @@ public final class ArmyManager {
     /** 饱食度（20＝饱，0＝饿）；无记录视为 20。 */
     private static float entitySat(Entity e) {
         CompoundTag tag = e.getPersistentData();
-        return tag.m_128441_("changedarmy_satiation") ? tag.m_128457_("changedarmy_satiation") : 20.0F;
+        return tag.m_128441_("changedarmy_satiation") ? tag.m_128457_("changedarmy_satiation") : SATIATION_MAX;
     }
 
     /** 虚弱线：饱食度不高于此值时减速。 */
@@ -2882,7 +2882,7 @@ public final class ArmyManager {
         // clock and fills satiation, so decay can begin no earlier than the following call.
         if (since <= 0) { // 首次：开始计时
             tag.m_128356_("changedarmy_sat_since", now);
-            tag.m_128350_("changedarmy_satiation", 20.0F);
+            tag.m_128350_("changedarmy_satiation", SATIATION_MAX);
             return false;
         }
         // The grace is capped at 240 minutes at 1200 ticks each, so 5 minutes is 6000 ticks. A
@@ -2962,7 +2962,7 @@ public final class ArmyManager {
             tag.m_128356_("changedarmy_eat_at", now);
             // Each item gives its nutrition plus 1, capped at 20. For example, satiation 10 with
             // nutrition 4 becomes 15.
-            tag.m_128350_("changedarmy_satiation", Math.min(20.0F, entitySat(e) + nutrition + 1f));
+            tag.m_128350_("changedarmy_satiation", Math.min(SATIATION_MAX, entitySat(e) + nutrition + 1f));
             level.m_8767_(ParticleTypes.f_123748_, e.m_20185_(), e.m_20186_() + 1, e.m_20189_(), 5, 0.3, 0.4, 0.3, 0.05);
             return true;
         }
@@ -2999,7 +2999,7 @@ public final class ArmyManager {
                 // When no one needs feeding, the quartermaster spends a charge on itself instead
                 // of holding it.
                 tag.m_128405_("changedarmy_feed_charges", charges - 1);
-                tag.m_128350_("changedarmy_satiation", Math.min(20.0F,
+                tag.m_128350_("changedarmy_satiation", Math.min(SATIATION_MAX,
                         entitySat(qm) + Mth.m_14045_(ArmyConfig.quartermasterFeedAmount.get(), 1, 20)));
                 return;
             }
@@ -3043,7 +3043,7 @@ public final class ArmyManager {
         // supply.
         if (chance <= 0 || level.m_213780_().m_188503_(100) >= chance) return;
 
-        double rSq = 14 * 14d;
+        double rSq = SUPPLY_ARMOR_RANGE * SUPPLY_ARMOR_RANGE;
         LivingEntity target = null;
         // Targets are tried in a fixed priority order: the captain, then squad players, then
         // conscripts, then everyone else. The first match wins.
@@ -3177,7 +3177,7 @@ public final class ArmyManager {
             // not the mod's satiation tag.
             try { sp.m_36324_().m_38707_(6, 6f); } catch (Throwable ignore) {}
         } else
-            t.m_128350_("changedarmy_satiation", Math.min(20.0F,
+            t.m_128350_("changedarmy_satiation", Math.min(SATIATION_MAX,
                     entitySat(target) + Mth.m_14045_(ArmyConfig.quartermasterFeedAmount.get(), 1, 20)));
         level.m_8767_(ParticleTypes.f_123748_, target.m_20185_(), target.m_20186_() + 1.2, target.m_20189_(), 8, 0.3, 0.4, 0.3, 0.1);
         try { level.m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(), SoundEvents.f_12321_, SoundSource.PLAYERS, 0.5f, 1.0f); } catch (Throwable ignore) {}
