@@ -1817,7 +1817,7 @@ public final class ArmyManager {
             LivingEntity trespasser = territoryCheck(level, squad, captain, sid, now);
 
             // Without a captain, only pursuit, trespasser or threat judgment can supply a target.
-            LivingEntity dwellerTarget = captain == null ? null
+            LivingEntity squadTarget = captain == null ? null
                 : resolveSquadTarget(level, captain, squad, now, proactive);
 
             // 正在追击的小队锁定被追击的玩家。
@@ -1830,21 +1830,21 @@ public final class ArmyManager {
                 if (pr != null && pr.m_6084_()) {
                     // If the player is online but not valid prey, the pursuit entry is kept and
                     // the earlier target stands.
-                    if (validPrey(pr)) dwellerTarget = pr;
+                    if (validPrey(pr)) squadTarget = pr;
                 } else {
                     PURSUING_SQUADS.remove(sid);
                 }
             }
             // A trespasser is used only when nothing else was found. Professor threat judgment
             // below can still override every source.
-            if (dwellerTarget == null && trespasser != null) dwellerTarget = trespasser;
+            if (squadTarget == null && trespasser != null) squadTarget = trespasser;
             // 教授威胁研判（显式开启）：有结果时覆盖前面的目标。
             if (ArmyConfig.professorThreatJudgment.get()) {
                 LivingEntity byThreat = professorThreatPrey(level, squad, now);
-                if (byThreat != null) dwellerTarget = byThreat;
+                if (byThreat != null) squadTarget = byThreat;
             }
             // 记录小队是否处于受威胁/交战状态。
-            boolean huntingSquad = dwellerTarget != null || anyMemberAggro(squad, now)
+            boolean huntingSquad = squadTarget != null || anyMemberAggro(squad, now)
                 || captainThreatEntity(level, captain, now) != null;
             THREAT_BY_SQUAD.put(sid, huntingSquad);
             if (ArmyConfig.wizardEnabled.get()) {
@@ -1856,12 +1856,12 @@ public final class ArmyManager {
                 professorRide(squad, captain, now);
             }
 
-            campLifecycle(level, squad, captain, sid, owner, dwellerTarget, now);
+            campLifecycle(level, squad, captain, sid, owner, squadTarget, now);
 
             mountRiders(level, squad, now);
 
             if (ArmyConfig.hungerEnabled.get()) {
-                quartermasters(level, squad, captain, sid, now, dwellerTarget == null);
+                quartermasters(level, squad, captain, sid, now, squadTarget == null);
             }
             quartermasterArmory(level, squad, captain, sid, now);
             for (Entity e : squad) {
@@ -1876,7 +1876,7 @@ public final class ArmyManager {
                     hungryScavenge(level, mob, now);
                 }
                 // 军需官在小队无目标时不参与追击与跟随。
-                if (isQuartermaster(mob) && dwellerTarget == null) continue;
+                if (isQuartermaster(mob) && squadTarget == null) continue;
                 LivingEntity curTarget = mob.m_5448_();
                 // 不攻击同军成员，也不追击不算合法猎物的玩家。
                 if (curTarget != null && (isArmyMember(curTarget) || (curTarget instanceof Player) && !validPrey(curTarget))) {
@@ -1886,26 +1886,26 @@ public final class ArmyManager {
                 UUID eOwner = ownerOf(e);
                 ServerPlayer ownerPlayer = (eOwner == null) ? null : server.m_6846_().m_11259_(eOwner);
                 boolean stayBase = e.getPersistentData().m_128445_("changedarmy_wild") == 1;
-                if (stayBase && dwellerTarget == null && curTarget == null) {
+                if (stayBase && squadTarget == null && curTarget == null) {
                     // 野外小队无目标时在据点附近游荡。
                     wildRoam(mob, WILD_SQUADS.get(sid), now);
                 } else if (command) {
-                    if (dwellerTarget != null) {
-                        if (curTarget != dwellerTarget) mob.m_6710_(dwellerTarget);
+                    if (squadTarget != null) {
+                        if (curTarget != squadTarget) mob.m_6710_(squadTarget);
                         if (!isDodging(mob, now)) {
                             if (isArcher(mob)) {
-                                archerNavigate(mob, dwellerTarget, now);
+                                archerNavigate(mob, squadTarget, now);
                             } else if (isGunner(mob)) {
                                 // 目标已被制服时只近身贴靠，否则按枪手方式走位。
-                                if (subdued(dwellerTarget)) {
+                                if (subdued(squadTarget)) {
                                     // A subdued target is only approached to within 2.2 blocks.
-                                    if (mob.m_20270_(dwellerTarget) > 2.2) flankNavigate(mob, dwellerTarget.m_20182_());
+                                    if (mob.m_20270_(squadTarget) > 2.2) flankNavigate(mob, squadTarget.m_20182_());
                                 } else {
-                                    gunnerNavigate(mob, dwellerTarget, now);
+                                    gunnerNavigate(mob, squadTarget, now);
                                 }
                             } else if (isPearlThrower(mob) && pearlThrown(mob)) {
                                 // 已掷出珍珠的投掷者按近战方式追击。
-                                double cd = mob.m_20270_(dwellerTarget);
+                                double cd = mob.m_20270_(squadTarget);
                                 // Within 3 blocks or beyond 48 nothing is steered here, and no
                                 // obstacle digging happens either.
                                 if (cd > 3.0 && cd < 48.0) {
@@ -1913,24 +1913,24 @@ public final class ArmyManager {
                                     // quarter of mobs intercept, and each mob always gets the same
                                     // role.
                                     if (ambush && Math.floorMod(mob.m_20148_().getMostSignificantBits(), 4L) == 3) {
-                                        interceptNavigate(mob, dwellerTarget);
+                                        interceptNavigate(mob, squadTarget);
                                     } else {
-                                        flankNavigate(mob, dwellerTarget.m_20182_());
+                                        flankNavigate(mob, squadTarget.m_20182_());
                                     }
-                                    digObstacle(level, mob, dwellerTarget.m_20182_(), now);
+                                    digObstacle(level, mob, squadTarget.m_20182_(), now);
                                 }
                             } else if (isPearlThrower(mob)) {
-                                pearlThrowerNavigate(mob, dwellerTarget, now);
+                                pearlThrowerNavigate(mob, squadTarget, now);
                             } else {
                                 // 近战：3~48 格内包抄追击，约四分之一成员（伏击开启时）改为拦截。
-                                double d = mob.m_20270_(dwellerTarget);
+                                double d = mob.m_20270_(squadTarget);
                                 if (d > 3.0 && d < 48.0) {
                                     if (ambush && Math.floorMod(mob.m_20148_().getMostSignificantBits(), 4L) == 3) {
-                                        interceptNavigate(mob, dwellerTarget);
+                                        interceptNavigate(mob, squadTarget);
                                     } else {
-                                        flankNavigate(mob, dwellerTarget.m_20182_());
+                                        flankNavigate(mob, squadTarget.m_20182_());
                                     }
-                                    digObstacle(level, mob, dwellerTarget.m_20182_(), now);
+                                    digObstacle(level, mob, squadTarget.m_20182_(), now);
                                 }
                             }
                         }
