@@ -640,8 +640,8 @@ public final class ArmyManager {
                if (ArmyConfig.outpostEnabled.get()) {
                   // Minutes to ticks: 5 minutes gives 5 × 1200 = 6000 ticks. The minimum of 1
                   // keeps the modulo from dividing by zero.
-                  long outInt = Math.max(1, ArmyConfig.outpostCheckIntervalMinutes.get()) * 1200L;
-                  if (tickCounter % outInt == 0L) {
+                  long outpostInterval = Math.max(1, ArmyConfig.outpostCheckIntervalMinutes.get()) * 1200L;
+                  if (tickCounter % outpostInterval == 0L) {
                      trySpawnOutpost(level);
                   }
                }
@@ -766,10 +766,10 @@ public final class ArmyManager {
         int room = max - countArmyFor(level.m_7654_(), player.m_20148_());
         if (room <= 0) return 0;
         int min = Mth.m_14045_(ArmyConfig.groupSizeMin.get(), 1, 52);
-        int max2 = Mth.m_14045_(ArmyConfig.groupSizeMax.get(), 1, 52);
+        int sizeMax = Mth.m_14045_(ArmyConfig.groupSizeMax.get(), 1, 52);
         // Both bounds are clamped first, so the larger one is still within 1 to 52 even when the
         // config holds an out-of-range value.
-        int want = Mth.m_14045_(Math.max(min, max2), 1, 52); // 手动召唤取较大值
+        int want = Mth.m_14045_(Math.max(min, sizeMax), 1, 52); // 手动召唤取较大值
         return spawnWave(level, player, Math.min(want, room));
     }
 
@@ -967,7 +967,7 @@ public final class ArmyManager {
         }
         int squads = Mth.m_14045_(ArmyConfig.outpostSquadCount.get(), 1, 4);
         int size = Mth.m_14045_(ArmyConfig.outpostSquadSize.get(), 2, 10);
-        Vec3 anchor1 = Vec3.m_82539_(ground);
+        Vec3 groundCenter = Vec3.m_82539_(ground);
         int outpostId = SQUAD_ID_SEQ.getAndIncrement();
         // 先营造据点，再登记前哨站并让守军围绕落点寻地。
         buildOutpostStructure(level, ground, r);
@@ -992,7 +992,7 @@ public final class ArmyManager {
                         && r.m_188503_(100) < clampPercent(ArmyConfig.gunnerMobChancePercent.get());
                 PENDING_WAVES.addLast(new WaveJob(level.m_46472_(), OUTPOST_OWNER, squadId,
                         SquadPools.randomOf(pool, r), pool, aquatic, false, false, jobGunner,
-                        false, i == 0, anchor1, true));
+                        false, i == 0, groundCenter, true));
             }
         }
         ChangedArmyMod.LOGGER.info("[ChangedArmy] 野外前哨站落地：{} {}（驻军 {} 支）",
@@ -1124,11 +1124,10 @@ public final class ArmyManager {
                 // that adds no one.
                 do {
                     moved = false;
-                    Vec3 c = center;
                     java.util.Iterator<Mob> it = pending.iterator();
                     while (it.hasNext()) {
                         Mob m = it.next();
-                        if (m.m_20182_().m_82557_(c) <= radiusSq) {
+                        if (m.m_20182_().m_82557_(center) <= radiusSq) {
                             cluster.add(m);
                             it.remove();
                             moved = true;
@@ -3126,12 +3125,11 @@ public final class ArmyManager {
         for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
             ItemStack piece = target.m_6844_(slot);
             if (piece.m_41619_()) continue;
-            // `now` here is the current enchantment level, not a time.
-            int now = EnchantmentHelper.m_44843_(enchantment, piece);
-            int want = Math.min(maxTier, now + 1);
+            int current = EnchantmentHelper.m_44843_(enchantment, piece);
+            int want = Math.min(maxTier, current + 1);
             // A piece already at maxTier is left untouched. For example, level 2 with maxTier 2 is
             // skipped.
-            if (want <= now) continue;
+            if (want <= current) continue;
             if (piece.m_41792_()) piece.m_41663_(enchantment, want);
             else { Map<Enchantment, Integer> stored = EnchantmentHelper.m_44831_(piece);
                 stored.put(enchantment, want); EnchantmentHelper.m_44865_(stored, piece); }
