@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -270,15 +271,15 @@ public final class ArmyManager {
    private static final double GUNNER_MAX_RANGE = 28.0;
    /** 正在追击某玩家的小队：小队 ID -> 被追击玩家 UUID。 */
    /** 追击小队 ID → 被追击的玩家。 */
-   private static final java.util.Map<Integer, UUID> PURSUING_SQUADS = new java.util.HashMap<>();
+   private static final Map<Integer, UUID> PURSUING_SQUADS = new HashMap<>();
    /** 属于第二波追击的小队 ID 集合；它们全灭后不再排下一波。 */
    /** 作为「第二支」派出的追击小队 ID。 */
-   private static final java.util.Set<Integer> SECOND_WAVE_SQUADS = new java.util.HashSet<>();
+   private static final Set<Integer> SECOND_WAVE_SQUADS = new HashSet<>();
    /** 不在线目标的第二波追击排队表：玩家 UUID -> 触发游戏日。下次上线时补排。 */
-   private static final java.util.Map<UUID, Long> PENDING_SECOND_WAVE = new java.util.HashMap<>();
-   private static final java.util.Map<ResourceKey<Level>, java.util.List<ArmyManager.DoorNoise>> RECENT_DOORS = new java.util.HashMap<>();
+   private static final Map<UUID, Long> PENDING_SECOND_WAVE = new HashMap<>();
+   private static final Map<ResourceKey<Level>, List<ArmyManager.DoorNoise>> RECENT_DOORS = new HashMap<>();
    private static final long DOOR_DEDUPE_TICKS = 20L;
-   private static final java.util.Map<ResourceKey<Level>, java.util.List<ArmyManager.GunNoise>> RECENT_GUNSHOTS = new java.util.HashMap<>();
+   private static final Map<ResourceKey<Level>, List<ArmyManager.GunNoise>> RECENT_GUNSHOTS = new HashMap<>();
    /**
     * Maps entity UUID to its squad, owner and dimension. It is the only map here guarded by a
     * lock; every read and write holds the lock on INDEX.
@@ -722,7 +723,7 @@ public final class ArmyManager {
         if (ArmyConfig.ignoreCreative.get() && (player.m_7500_() || player.m_5833_())) return;
         if (!ChangedIntegration.isHumanForm(player)) return;
         if (level.m_46791_() == Difficulty.PEACEFUL) return;
-        net.minecraft.nbt.CompoundTag data = player.getPersistentData();
+        CompoundTag data = player.getPersistentData();
         if (level.m_46467_() < data.m_128454_("changedarmy_respawn_queue_until")) return;
         // 全灭可歇：开启后，场上仍有属于该玩家的军队单位则不再补充刷新。
         if (ArmyConfig.stopRespawnUntilWiped.get()
@@ -857,7 +858,7 @@ public final class ArmyManager {
     }
 
     /** 玩家离线、旁观或维度缺失时，丢弃其名下尚未刷出的排队实体。 */
-    private static void dropOwnerJobs(java.util.UUID owner) {
+    private static void dropOwnerJobs(UUID owner) {
         // The current job was already polled, so this removes only that owner's later jobs.
         PENDING_WAVES.removeIf(j -> owner.equals(j.owner()));
     }
@@ -882,14 +883,14 @@ public final class ArmyManager {
         // smaller than it was queued.
         if (pos == null) return;
         try {
-            net.minecraft.world.entity.Entity e = type.m_262496_(level, pos, MobSpawnType.MOB_SUMMONED);
+            Entity e = type.m_262496_(level, pos, MobSpawnType.MOB_SUMMONED);
             if (!(e instanceof Mob mob)) {
                 if (e != null) e.m_146870_();
                 return;
             }
             mob.m_21530_();
             // 标记为军队成员（索引 + 持久数据），记录小队编号与归属玩家，并初始化饱腹度。
-            net.minecraft.nbt.CompoundTag tag = mob.getPersistentData();
+            CompoundTag tag = mob.getPersistentData();
             tag.m_128405_("changedarmy_squad", job.squadId());
             // Jobs without an owner store an empty string. Outpost jobs carry OUTPOST_OWNER, so
             // their garrison gets that fixed UUID instead.
@@ -915,7 +916,7 @@ public final class ArmyManager {
     }
 
     /** 锚点成员落点：首次尝试锚点本身，之后在锚点附近寻地。 */
-    private static BlockPos findAnchorPos(ServerLevel level, net.minecraft.world.phys.Vec3 anchor,
+    private static BlockPos findAnchorPos(ServerLevel level, Vec3 anchor,
                                           RandomSource r) {
         for (int attempt = 0; attempt < 10; attempt++) {
             double angle = r.m_188500_() * Math.PI * 2.0D;
@@ -1016,7 +1017,7 @@ public final class ArmyManager {
                 BlockState under = level.m_8055_(post.m_7495_());
                 if (under.m_60795_() || (under.m_60819_().m_76178_()
                         && !under.m_60804_(level, post.m_7495_()))) continue;
-                net.minecraft.world.level.block.state.BlockState fence = (i % 5 == 0)
+                BlockState fence = (i % 5 == 0)
                         ? Blocks.f_50683_.m_49966_() : Blocks.f_50483_.m_49966_();
                 level.m_7731_(post, fence, 3);
             }
@@ -1028,7 +1029,7 @@ public final class ArmyManager {
                     level.m_7731_(pad, Blocks.f_50335_.m_49966_(), 3);
                 }
             }
-            level.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123777_,
+            level.m_8767_(ParticleTypes.f_123777_,
                     ground.m_123341_() + 0.5D, ground.m_123342_() + 0.8D, ground.m_123343_() + 0.5D,
                     10, 0.3D, 0.4D, 0.3D, 0.02D);
         } catch (Throwable t) {
@@ -1040,11 +1041,11 @@ public final class ArmyManager {
     private static void notifyOutposts(ServerLevel level) {
         if (OUTPOSTS.isEmpty()) return;
         List<Integer> dead = new ArrayList<>();
-        for (java.util.Map.Entry<Integer, OutpostRec> en : OUTPOSTS.entrySet()) {
+        for (Map.Entry<Integer, OutpostRec> en : OUTPOSTS.entrySet()) {
             OutpostRec rec = en.getValue();
             if (!level.m_46472_().equals(rec.dim)) continue;
             boolean anyGarrisonLeft = false;
-            for (java.util.Map.Entry<Integer, Integer> gs : OUTPOST_SQUAD.entrySet()) {
+            for (Map.Entry<Integer, Integer> gs : OUTPOST_SQUAD.entrySet()) {
                 if (!en.getKey().equals(gs.getValue())) continue;
                 // An outpost stays on record while any of its squads still has a living member
                 // anywhere on the server.
@@ -1124,7 +1125,7 @@ public final class ArmyManager {
                 // that adds no one.
                 do {
                     moved = false;
-                    java.util.Iterator<Mob> it = pending.iterator();
+                    Iterator<Mob> it = pending.iterator();
                     while (it.hasNext()) {
                         Mob m = it.next();
                         if (m.m_20182_().m_82557_(center) <= radiusSq) {
@@ -1785,7 +1786,7 @@ public final class ArmyManager {
         boolean ambush = ArmyConfig.squadAmbushEnabled.get();
         boolean proactive = ArmyConfig.aggressiveHunt.get();
         // The follow distance is clamped to 2..48 blocks before squaring.
-        int follow = net.minecraft.util.Mth.m_14045_(ArmyConfig.followDistanceBlocks.get(), 2, 48);
+        int follow = Mth.m_14045_(ArmyConfig.followDistanceBlocks.get(), 2, 48);
         double followSq = (double) follow * follow;
         for (Map.Entry<Integer, List<Entity>> entry : bySquad.entrySet()) {
             final int sid = entry.getKey();
@@ -2508,7 +2509,7 @@ public final class ArmyManager {
         scaleProbed = true;
         try {
             Attribute fallback = null;
-            for (java.util.Map.Entry<ResourceKey<Attribute>, Attribute> en : ForgeRegistries.ATTRIBUTES.getEntries()) {
+            for (Map.Entry<ResourceKey<Attribute>, Attribute> en : ForgeRegistries.ATTRIBUTES.getEntries()) {
                 ResourceLocation rl = en.getKey() == null ? null : en.getKey().m_135782_();
                 if (rl == null) {
                     continue;

@@ -142,20 +142,20 @@ public final class SquadPools {
     public static boolean isAquaticType(EntityType<?> type) {
         if (type == null) return false;
         try {
-            net.minecraft.resources.ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(type);
+            ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(type);
             if (key == null) return false;
-            String path = key.m_135815_().toLowerCase(java.util.Locale.ROOT);
+            String path = key.m_135815_().toLowerCase(Locale.ROOT);
             // 1) 路径含水生关键字
             for (String w : KEYWORDS.get(ArmyConfig.SquadGroup.AQUATIC)) {
                 if (("_" + path).contains("_" + w)) return true;
             }
             // 2) 用户配置的水生名单（完整 id 精确匹配）
-            java.util.List<? extends String> ids = ArmyConfig.aquaticGroupIds.get();
+            List<? extends String> ids = ArmyConfig.aquaticGroupIds.get();
             if (ids != null) {
-                String full = key.toString().toLowerCase(java.util.Locale.ROOT);
+                String full = key.toString().toLowerCase(Locale.ROOT);
                 // Config entries must equal the full "namespace:path" id after trimming and
                 // lowercasing.
-                for (String s : ids) if (s != null && full.equals(s.trim().toLowerCase(java.util.Locale.ROOT))) return true;
+                for (String s : ids) if (s != null && full.equals(s.trim().toLowerCase(Locale.ROOT))) return true;
             }
             return false;
         } catch (Throwable t) {
