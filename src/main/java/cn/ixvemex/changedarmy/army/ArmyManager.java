@@ -3083,7 +3083,7 @@ public final class ArmyManager {
             ListTag list = t.m_128437_("changedarmy_supplied", 10);
             list.add(entryOf(slot.name(), piece));
             t.m_128365_("changedarmy_supplied", list);
-            sp.m_5661_(Component.m_237110_("changedarmy.msg.supplied", new Object[]{piece.m_41786_()}).m_130940_(ChatFormatting.LIGHT_PURPLE), false);
+            sp.m_5661_(Component.m_237110_("changedarmy.msg.supplied", piece.m_41786_()).m_130940_(ChatFormatting.LIGHT_PURPLE), false);
         } else if (target instanceof Mob m) { m.m_8061_(slot, piece); afterSupply(m, slot); }
         level.m_8767_(ParticleTypes.f_123811_, target.m_20185_(), target.m_20186_() + 1.1, target.m_20189_(), 10, 0.35, 0.5, 0.35, 0.15);
         } catch (Throwable t) {
