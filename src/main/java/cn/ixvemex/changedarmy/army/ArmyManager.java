@@ -270,10 +270,8 @@ public final class ArmyManager {
    private static final double GUNNER_MIN_RANGE = 5.0;
    private static final double GUNNER_MAX_RANGE = 28.0;
    /** 正在追击某玩家的小队：小队 ID -> 被追击玩家 UUID。 */
-   /** 追击小队 ID → 被追击的玩家。 */
    private static final Map<Integer, UUID> PURSUING_SQUADS = new HashMap<>();
    /** 属于第二波追击的小队 ID 集合；它们全灭后不再排下一波。 */
-   /** 作为「第二支」派出的追击小队 ID。 */
    private static final Set<Integer> SECOND_WAVE_SQUADS = new HashSet<>();
    /** 不在线目标的第二波追击排队表：玩家 UUID -> 触发游戏日。下次上线时补排。 */
    private static final Map<UUID, Long> PENDING_SECOND_WAVE = new HashMap<>();
@@ -289,7 +287,6 @@ public final class ArmyManager {
     * Keyed by squad id. A squad with an entry here counts as owning a camp, which changes its
     * naming, territory centre and patrol behaviour.
     */
-   /** Squad camps keyed by squad id, read from each member's changedarmy_squad tag. */
    private static final Map<Integer, ArmyManager.Camp> CAMPS = new HashMap<>();
    /**
     * For each squad, this maps an intruder UUID to the tick it was first seen inside the
@@ -299,7 +296,6 @@ public final class ArmyManager {
    /** Per-squad flag: whether the squad currently counts as under threat. */
    private static final Map<Integer, Boolean> THREAT_BY_SQUAD = new HashMap<>();
    /** outpostId → 前哨站记录；守军小队 squadId → 所属前哨站 outpostId。 */
-   /** Outposts keyed by id. */
    private static final Map<Integer, ArmyManager.OutpostRec> OUTPOSTS = new HashMap<>();
    private static final Map<Integer, Integer> OUTPOST_SQUAD = new HashMap<>();
    private static final int MAX_OUTPOSTS_PER_LEVEL = 4;
@@ -663,20 +659,16 @@ public final class ArmyManager {
    private record MemberRef(int squad, UUID owner, ResourceKey<Level> dim) {
    }
 
-   /** 营地记录。 */
    /**
     * 营地数据。{@code pos}＝营地中心，{@code builtAt}＝建营时刻，{@code radius}＝营地半径，
     * {@code owner}＝所属方，{@code dim}＝所在维度。
     */
-   /** A squad camp: center, build time, radius, owner, dimension. */
    private record Camp(
       Vec3 pos, long builtAt, int radius, UUID owner, ResourceKey<Level> dim
    ) {
    }
 
-   /** 一座野外前哨站：落点 + 所在维度 + 已通知的玩家 + 建造时间。 */
    /** 据点 / 野队记录：位置、维度、建立时刻，以及已收到提示的玩家。 */
-   /** 前哨站记录：位置、维度、建成时间、已通知过的玩家。 */
    private static final class OutpostRec {
       final BlockPos pos;
       final ResourceKey<Level> dim;
