@@ -4289,7 +4289,7 @@ public final class ArmyManager {
             // bumpHeal returns 1 on the first refill, so the 25th refill of this slot demotes the
             // entry instead. If the demote fails because the inventory is full, the slot stays
             // empty and the count keeps growing.
-            if (bumpHeal(d, slotName) > 24) {
+            if (bumpHeal(d, slotName) > DEVOUR_HEAL_LIMIT) {
                 return demoteEntry(player, take, i, slotName, want);
             }
             found = want.m_41777_();
@@ -4341,7 +4341,7 @@ public final class ArmyManager {
                 return true;
             }
         }
-        if (bumpHeal(d, "MAINHAND") > 24) {
+        if (bumpHeal(d, "MAINHAND") > DEVOUR_HEAL_LIMIT) {
             // 多次补回仍失 → 解除手锁，降为背包项
             d.m_128344_("changedarmy_handlock", (byte) 0);
             return demoteEntry(player, take, i, "MAINHAND", want);
