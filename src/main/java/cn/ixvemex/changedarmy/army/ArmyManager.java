@@ -4435,12 +4435,12 @@ public final class ArmyManager {
         }
     }
 
-    // —— 以真人形态了结吞噬：evac == 1 时自有件回身、夺得件还给夺取者（未还完则下次再试）；
+    // —— 以真人形态了结吞噬：state 为 DEVOUR_PENDING 时自有件回身、夺得件还给夺取者（未还完则下次再试）；
     //    否则卸下身上的夺得件，收进背包或丢出。了结后清除全部吞噬标记。
-    private static void resolveDevourAsHuman(ServerLevel level, ServerPlayer player, CompoundTag d, byte evac) {
+    private static void resolveDevourAsHuman(ServerLevel level, ServerPlayer player, CompoundTag d, byte state) {
         // When not everything could be returned, the method exits before the markers are cleared.
         // The devour state then persists and this runs again.
-        if (evac == 1) {
+        if (state == DEVOUR_PENDING) {
             restoreOwnToBody(player, d);
             boolean done = returnTakeToTaker(level.m_7654_(), player, d);
             if (!done || !giveOwnEmpty(d)) {
