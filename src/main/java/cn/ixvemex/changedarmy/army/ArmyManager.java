@@ -3875,8 +3875,8 @@ public final class ArmyManager {
             if (mob.m_20160_()) continue;   // already carrying a passenger
             // The attempt time is stored before the search, so a search that finds no mount also
             // waits 200 ticks.
-            long ckey = mob.getPersistentData().m_128454_("changedarmy_mount_try_at");
-            if (now - ckey < 200L) continue;
+            long tryAt = mob.getPersistentData().m_128454_("changedarmy_mount_try_at");
+            if (now - tryAt < 200L) continue;
             mob.getPersistentData().m_128356_("changedarmy_mount_try_at", now);
             Entity mount = findMount(sl, mob);
             if (mount == null) continue;
