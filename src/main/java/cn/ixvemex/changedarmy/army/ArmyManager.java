@@ -5883,7 +5883,7 @@ public final class ArmyManager {
         RandomSource r = level.m_213780_();
         // The config is clamped to 2..10, then the leader slot is added. Example: 12 gives 11 and
         // 1 gives 3. A second wave adds 0..10 more, so a squad has at most 21.
-        int size = Mth.m_14045_((int) ArmyConfig.outpostSquadSize.get(), 2, 10) + 1; // 常规小队 +1 人
+        int size = Mth.m_14045_(ArmyConfig.outpostSquadSize.get(), 2, 10) + 1; // 常规小队 +1 人
         if (second) size += Mth.m_14045_(ArmyConfig.outpostRetaliationSecondSquadBonus.get(), 0, 10);
         SquadPools.SquadPick pick = SquadPools.pick(r);
         List<EntityType<?>> pool = pick.pool();
@@ -5903,7 +5903,7 @@ public final class ArmyManager {
         for (int i = 0; i < size; i++) {
             // Slot 0 is the leader and is never rolled as a gunner.
             boolean jobGunner = i > 0 && gunnerAvailable
-                    && r.m_188503_(100) < clampPercent(((Integer) ArmyConfig.gunnerMobChancePercent.get()));
+                    && r.m_188503_(100) < clampPercent(ArmyConfig.gunnerMobChancePercent.get());
             PENDING_WAVES.addLast(new WaveJob(level.m_46472_(), player.m_20148_(), squadId,
                     SquadPools.randomOf(pool, r), pool, aquatic, false, false, jobGunner, false, i == 0, anchor, false));
         }
@@ -6008,7 +6008,7 @@ public final class ArmyManager {
         }
 
         // 消耗本次
-        tag.m_128356_("changedarmy_pearl_ready", now + Math.max(20, ((int) ArmyConfig.pearlThrowCooldownSeconds.get()) * 20));
+        tag.m_128356_("changedarmy_pearl_ready", now + Math.max(20, ArmyConfig.pearlThrowCooldownSeconds.get() * 20));
         tag.m_128344_("changedarmy_pearl_threw", (byte) 1); // 已投出
         tag.m_128405_("changedarmy_pearls_left", left - 1);
         ItemStack hand = mob.m_21205_();
@@ -6056,7 +6056,7 @@ public final class ArmyManager {
             if (mob.m_21205_().m_150930_(Items.f_42584_)) {
                 // 清掉珍珠；开启出生武器时换回近战武器
                 mob.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-                if ((boolean) ArmyConfig.spawnWeaponsEnabled.get()) {
+                if (ArmyConfig.spawnWeaponsEnabled.get()) {
                     mob.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
                 }
             }
@@ -6108,7 +6108,7 @@ public final class ArmyManager {
             }
             // The cooldown restarts from the landing tick, using the same formula as the throw.
             m.getPersistentData().m_128356_("changedarmy_pearl_ready",
-                    level.m_46467_() + Math.max(20, ((int) ArmyConfig.pearlThrowCooldownSeconds.get()) * 20));
+                    level.m_46467_() + Math.max(20, ArmyConfig.pearlThrowCooldownSeconds.get() * 20));
             return;
         }
 
@@ -6122,7 +6122,7 @@ public final class ArmyManager {
         if (armyArrow && event.getRayTraceResult() instanceof EntityHitResult ehr
                 && ehr.m_82443_() instanceof ServerPlayer sp && validPrey(sp)) {
             // The amount is clamped to 0..1, and 0 turns the arrow's progress off.
-            double amount = Mth.m_14008_((double) ArmyConfig.arrowAssimilationAmount.get(), 0.0, 1.0);
+            double amount = Mth.m_14008_(ArmyConfig.arrowAssimilationAmount.get(), 0.0, 1.0);
             if (amount > 0.0) {
                 progressAssimilationArrow(sp, (float) amount, owner, at.m_128461_("changedarmy_army_arrow_owner_type"));
             }
@@ -6216,7 +6216,7 @@ public final class ArmyManager {
         tag.m_128347_("changedarmy_soft_z", mob.m_20189_());
         tag.m_128356_("changedarmy_soft_seen", now);
         if (moved > 1.0) return; // 移动了就不算卡住
-        int chance = clampPercent(((Integer) ArmyConfig.softeningChancePercent.get()));
+        int chance = clampPercent(ArmyConfig.softeningChancePercent.get());
         // 0 never softens and 100 always softens. Otherwise it passes with probability chance/100
         // on each check.
         if (chance <= 0 || level.m_213780_().m_188503_(100) >= chance) return;
