@@ -6149,8 +6149,7 @@ public final class ArmyManager {
             } catch (Throwable ignored) {}
         }
         if (variant == null) return;
-        var transfur = variant;
-        ChangedIntegration.progressTransfur(player, applied, transfur);
+        ChangedIntegration.progressTransfur(player, applied, variant);
     }
 
     /**
