@@ -3719,21 +3719,21 @@ public final class ArmyManager {
     // -------- Obstacle-breaking --------
     // Scans the blocks ahead of a mob moving toward its target and breaks the first one whose hardness is
     // within the configured limit; holding a digger tool raises that limit. Blocks are removed without drops.
-    private static void digObstacle(ServerLevel sl, Mob zomb, Vec3 target, long now) {
+    private static void digObstacle(ServerLevel sl, Mob mob, Vec3 target, long now) {
         if (!ArmyConfig.obstacleBreakingEnabled.get()) return;
-        if (zomb.m_20159_()) return;   // not while riding
-        CompoundTag tag = zomb.getPersistentData();
+        if (mob.m_20159_()) return;   // not while riding
+        CompoundTag tag = mob.getPersistentData();
         // The timestamp is only written when a block is broken, so a mob that finds nothing
         // breakable scans again on every call.
         if (now - tag.m_128454_("changedarmy_dig_at") < 40L) return;   // 2s cadence
-        double dx = target.f_82479_ - zomb.m_20185_();
-        double dz = target.f_82481_ - zomb.m_20189_();
+        double dx = target.f_82479_ - mob.m_20185_();
+        double dz = target.f_82481_ - mob.m_20189_();
         double hd = Math.sqrt(dx * dx + dz * dz);
         // The lower bound also keeps hd away from zero before the division below.
         if (hd < 2.0 || hd > 24.0) return;
         dx /= hd;  dz /= hd;
         boolean withTool;
-        try { withTool = zomb.m_21205_().m_41720_() instanceof DiggerItem; } catch (Throwable t) { withTool = false; }
+        try { withTool = mob.m_21205_().m_41720_() instanceof DiggerItem; } catch (Throwable t) { withTool = false; }
         double maxHardness = withTool
                 ? Mth.m_14008_(ArmyConfig.obstacleHardnessWithTool.get(), 0.0, 20.0)
                 : Mth.m_14008_(ArmyConfig.obstacleHardnessBase.get(), 0.0, 20.0);
@@ -3745,8 +3745,8 @@ public final class ArmyManager {
         // the nearest breakable block is taken.
         for (double dist = 1.0; dist <= 3.2; dist += 1.1) {
             for (int up = 0; up <= 1; up++) {
-                bp.m_122169_(zomb.m_20185_() + dx * dist, zomb.m_20186_() + up,
-                        zomb.m_20189_() + dz * dist);
+                bp.m_122169_(mob.m_20185_() + dx * dist, mob.m_20186_() + up,
+                        mob.m_20189_() + dz * dist);
                 if (!sl.m_46749_(bp)) continue;
                 BlockState state = sl.m_8055_(bp);
                 if (state.m_60795_()) continue;
@@ -3759,7 +3759,7 @@ public final class ArmyManager {
                 tag.m_128356_("changedarmy_dig_at", now);          // only advance the cooldown when a break happens
                 try {
                     // false -> block is removed without dropping items
-                    sl.m_46953_(bp, false, zomb);
+                    sl.m_46953_(bp, false, mob);
                     sl.m_46796_(2001, bp, Block.m_49956_(state));
                 } catch (Throwable ignored) {}
                 return;
@@ -3769,26 +3769,26 @@ public final class ArmyManager {
 
     // -------- Bridging: fill a gap ahead with the building block held in the offhand --------
     // Only runs when the mob holds a bridgeable block in its offhand; otherwise it is a cheap no-op.
-    private static void bridgePath(ServerLevel sl, Mob zomb, Vec3 target, long now) {
+    private static void bridgePath(ServerLevel sl, Mob mob, Vec3 target, long now) {
         if (!ArmyConfig.bridgingEnabled.get()) return;
-        if (zomb.m_20159_()) return;   // not while riding
+        if (mob.m_20159_()) return;   // not while riding
         ItemStack offhand;
-        try { offhand = zomb.m_21206_(); } catch (Throwable t) { return; }
+        try { offhand = mob.m_21206_(); } catch (Throwable t) { return; }
         if (offhand.m_41619_() || !isBridgeableBlock(offhand)) return;
-        CompoundTag tag = zomb.getPersistentData();
+        CompoundTag tag = mob.getPersistentData();
         if (now - tag.m_128454_("changedarmy_bridge_at") < 30L) return;   // 1.5s cadence
-        double dx = target.f_82479_ - zomb.m_20185_();
-        double dz = target.f_82481_ - zomb.m_20189_();
+        double dx = target.f_82479_ - mob.m_20185_();
+        double dz = target.f_82481_ - mob.m_20189_();
         double hd = Math.sqrt(dx * dx + dz * dz);
         // The 1.5 minimum keeps the division below from dividing by zero.
         if (hd < 1.5 || hd > 24.0) return;
         dx /= hd;  dz /= hd;
-        int footY = Mth.m_14107_(zomb.m_20186_());
+        int footY = Mth.m_14107_(mob.m_20186_());
         BlockPos.MutableBlockPos bp = new BlockPos.MutableBlockPos();
         // Fill the block below feet level where both it and the block at feet level are air or fluid.
         for (double dist = 1.0; dist <= 3.0; dist += 1.0) {
-            int gx = Mth.m_14107_(zomb.m_20185_() + dx * dist);
-            int gz = Mth.m_14107_(zomb.m_20189_() + dz * dist);
+            int gx = Mth.m_14107_(mob.m_20185_() + dx * dist);
+            int gz = Mth.m_14107_(mob.m_20189_() + dz * dist);
             // The mutable position is moved to feet level for the gap check below, so it must be
             // set back to this block before canPlaceBridge and doPlaceBridge use it.
             bp.m_122178_(gx, footY - 1, gz);
@@ -3800,10 +3800,10 @@ public final class ArmyManager {
             BlockState atFeet = sl.m_8055_(bp);
             if (!atFeet.m_60795_() && atFeet.m_60819_().m_76178_()) continue; // not a gap
             bp.m_122178_(gx, footY - 1, gz);
-            if (!canPlaceBridge(sl, bp, zomb)) continue;
+            if (!canPlaceBridge(sl, bp, mob)) continue;
             // At most one block is placed per call; the cooldown only advances on a successful
             // placement.
-            if (doPlaceBridge(sl, zomb, bp, offhand, tag, now)) return;
+            if (doPlaceBridge(sl, mob, bp, offhand, tag, now)) return;
         }
     }
 
@@ -3815,21 +3815,21 @@ public final class ArmyManager {
                 || item == Items.f_42048_ || item == Items.f_42170_;
     }
 
-    private static boolean canPlaceBridge(ServerLevel sl, BlockPos pos, Mob zomb) {
+    private static boolean canPlaceBridge(ServerLevel sl, BlockPos pos, Mob mob) {
         try {
             if (!sl.m_46749_(pos)) return false;
             if (!sl.m_6857_().m_61937_(pos)) return false;  // world border
             BlockState existing = sl.m_8055_(pos);
             if (!existing.m_60795_() && existing.m_60819_().m_76178_()) return false;   // already solid
             // Never place a block into another living entity's hitbox.
-            return sl.m_6249_(zomb, new AABB(pos).m_82400_(0.1),
-                    en -> en != zomb && en.m_6084_() && en instanceof LivingEntity).isEmpty();
+            return sl.m_6249_(mob, new AABB(pos).m_82400_(0.1),
+                    en -> en != mob && en.m_6084_() && en instanceof LivingEntity).isEmpty();
         } catch (Throwable t) {
             return false;
         }
     }
 
-    private static boolean doPlaceBridge(ServerLevel sl, Mob zomb, BlockPos pos, ItemStack stack,
+    private static boolean doPlaceBridge(ServerLevel sl, Mob mob, BlockPos pos, ItemStack stack,
                                          CompoundTag tag, long now) {
         try {
             BlockState placed = (stack.m_41720_() instanceof BlockItem bi)
@@ -3841,7 +3841,7 @@ public final class ArmyManager {
             tag.m_128356_("changedarmy_bridge_at", now);
             stack.m_41774_(1);
             // Once the last item is used, the offhand is set to the empty stack.
-            if (stack.m_41619_()) zomb.m_8061_(EquipmentSlot.OFFHAND, ItemStack.f_41583_);
+            if (stack.m_41619_()) mob.m_8061_(EquipmentSlot.OFFHAND, ItemStack.f_41583_);
             sl.m_46796_(2001, pos, Block.m_49956_(placed));   // block effect event
             return true;
         } catch (Throwable t) {
