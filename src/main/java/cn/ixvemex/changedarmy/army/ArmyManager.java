@@ -4211,10 +4211,10 @@ public final class ArmyManager {
      */
 
     /** 维持吞噬夺得的装备：身穿槽位，以及手锁时的主手。 */
-    private static void secureDevourGear(net.minecraft.server.level.ServerPlayer player, CompoundTag d) {
+    private static void secureDevourGear(ServerPlayer player, CompoundTag d) {
         // Entries are compounds of "Slot" plus "Item". Slot names with the "INV:" prefix are
         // loose-inventory entries and are never re-equipped.
-        net.minecraft.nbt.ListTag take = d.m_128437_("changedarmy_devour_take", 10);
+        ListTag take = d.m_128437_("changedarmy_devour_take", 10);
         if (take.isEmpty()) {
             return;
         }
@@ -4247,8 +4247,8 @@ public final class ArmyManager {
     }
 
     /** 维持一个装备槽：同类认回、槽被占时收回附近同款掉落物、空槽补回。 */
-    private static boolean secureSlot(net.minecraft.server.level.ServerPlayer player, CompoundTag d,
-                                      net.minecraft.nbt.ListTag take, int i, String slotName,
+    private static boolean secureSlot(ServerPlayer player, CompoundTag d,
+                                      ListTag take, int i, String slotName,
                                       EquipmentSlot slot, CompoundTag e) {
         ItemStack want = ItemStack.m_41712_(e.m_128469_("Item"));
         if (want.m_41619_()) {
@@ -4300,13 +4300,13 @@ public final class ArmyManager {
     }
 
     /** 主手（持械）维持：同款在选中格直接认回，否则找散落/背包同款收回，缺失补本物。 */
-    private static boolean secureHand(net.minecraft.server.level.ServerPlayer player, CompoundTag d,
-                                      net.minecraft.nbt.ListTag take, int i, CompoundTag e) {
+    private static boolean secureHand(ServerPlayer player, CompoundTag d,
+                                      ListTag take, int i, CompoundTag e) {
         ItemStack want = ItemStack.m_41712_(e.m_128469_("Item"));
         if (want.m_41619_()) {
             return false;
         }
-        net.minecraft.world.entity.player.Inventory inv = player.m_150109_();
+        Inventory inv = player.m_150109_();
         ItemStack cur = inv.m_8020_(inv.f_35977_);
         if (!cur.m_41619_() && ItemStack.m_41656_(cur, want)) {
             if (!ItemStack.m_150942_(cur, want)) {
@@ -4447,7 +4447,7 @@ public final class ArmyManager {
                 return;
             }
         } else {
-            net.minecraft.nbt.ListTag take = d.m_128437_("changedarmy_devour_take", 10);
+            ListTag take = d.m_128437_("changedarmy_devour_take", 10);
             for (int i = 0; i < take.size(); i++) {
                 CompoundTag e = take.m_128728_(i);
                 String slotName = e.m_128461_("Slot");
@@ -4457,7 +4457,7 @@ public final class ArmyManager {
                 ItemStack st = ItemStack.m_41712_(e.m_128469_("Item"));
                 if (st.m_41619_()) continue;
                 if ("MAINHAND".equals(slotName)) {
-                    net.minecraft.world.entity.player.Inventory inv = player.m_150109_();
+                    Inventory inv = player.m_150109_();
                     ItemStack cur = inv.m_8020_(inv.f_35977_);
                     if (!cur.m_41619_() && ItemStack.m_41656_(cur, st)) {
                         inv.m_6836_(inv.f_35977_, ItemStack.f_41583_);
@@ -4951,11 +4951,11 @@ public final class ArmyManager {
         catch (Throwable t) { return false; }
     }
 
-    private static final java.util.Map<net.minecraft.world.entity.EntityType<?>, Boolean>
-            LATEX_BEAST_CACHE = new java.util.HashMap<>();
+    private static final Map<EntityType<?>, Boolean>
+            LATEX_BEAST_CACHE = new HashMap<>();
 
     private static boolean hearsNoise(Entity e) {
-        net.minecraft.world.entity.EntityType<?> type = e.m_6095_();
+        EntityType<?> type = e.m_6095_();
         Boolean cached = LATEX_BEAST_CACHE.get(type);
         // Results are cached per entity type, including false from failed lookups, so the registry
         // check runs once per type.
@@ -4964,11 +4964,11 @@ public final class ArmyManager {
         try {
             yes = isChangedLatex(e);
             if (!yes) {
-                net.minecraft.resources.ResourceLocation key =
-                        net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(type);
+                ResourceLocation key =
+                        BuiltInRegistries.f_256780_.m_7981_(type);
                 if (key != null) {
                     String ns = key.m_135827_();
-                    String path = key.m_135815_().toLowerCase(java.util.Locale.ROOT);
+                    String path = key.m_135815_().toLowerCase(Locale.ROOT);
                     // The name heuristic applies only to the changed and changed_addon namespaces.
                     if ("changed".equals(ns) || "changed_addon".equals(ns)) {
                         yes = path.contains("latex") || path.startsWith("form_")
@@ -4995,20 +4995,20 @@ public final class ArmyManager {
         if (!squadHasLivingAnyLevel(p.m_9236_().m_7654_(), sid)) return;
         ItemStack stack = event.getItemStack();
         if (stack.m_41619_()) return;
-        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_257033_
+        ResourceLocation id = BuiltInRegistries.f_257033_
                 .m_7981_(stack.m_41720_());
         if (id == null) return;
         String ns = id.m_135827_();
         if (!"changed".equals(ns) && !"changed_addon".equals(ns)) return;
-        String path = id.m_135815_().toLowerCase(java.util.Locale.ROOT);
-        java.util.List<? extends String> words = ArmyConfig.bindingBlockedKeywords.get();
+        String path = id.m_135815_().toLowerCase(Locale.ROOT);
+        List<? extends String> words = ArmyConfig.bindingBlockedKeywords.get();
         // A missing keyword list blocks nothing.
         if (words == null) return;
         for (String w : words) {
             // Blank entries are skipped, and matching is a case-insensitive substring test on the
             // trimmed word.
             if (w != null && !w.isBlank()
-                    && path.contains(w.trim().toLowerCase(java.util.Locale.ROOT))) {
+                    && path.contains(w.trim().toLowerCase(Locale.ROOT))) {
                 event.setCanceled(true);
                 event.setCancellationResult(InteractionResult.FAIL);
                 p.m_5661_(Component.m_237115_("changedarmy.msg.bound")

@@ -25,7 +25,7 @@ public final class SupplyGear {
      * There is one column per MATERIAL_WEIGHTS entry, six in all. Row order must match the row
      * indices in pickMaterial.
      */
-    private static final net.minecraft.world.item.Item[][] MATERIAL_BY_SLOT = {
+    private static final Item[][] MATERIAL_BY_SLOT = {
             // 每行一个护甲槽，每列一种材质
             {Items.f_42407_, Items.f_42476_, Items.f_42464_, Items.f_42468_, Items.f_42472_, Items.f_42480_}, // HEAD
             {Items.f_42408_, Items.f_42477_, Items.f_42465_, Items.f_42469_, Items.f_42473_, Items.f_42481_}, // CHEST
@@ -42,7 +42,7 @@ public final class SupplyGear {
      * 为指定槽生成随机材质件；非护甲槽返回空。
      * @param enchantChancePercent 带附魔的概率（0..100）
      */
-    public static ItemStack randomPiece(EquipmentSlot slot, net.minecraft.util.RandomSource r,
+    public static ItemStack randomPiece(EquipmentSlot slot, RandomSource r,
                                         int enchantChancePercent) {
         Item item = pickMaterial(slot, r);
         // Non-armor slots get null from pickMaterial and return the empty stack.
