@@ -3405,7 +3405,7 @@ public final class ArmyManager {
         // The tier amplifier is clamped to 0..2, so effects are at most level III.
         int amp = Mth.m_14045_(ArmyConfig.wizardPotionTier.get().amplifier(), 0, 2);
         // Squared range: 256 is a 16-block radius, compared against squared distances.
-        double rSq = 256.0;
+        double rSq = WIZARD_AURA_RADIUS * WIZARD_AURA_RADIUS;
         for (Entity e : squad) {
             // The wizard never buffs itself through the aura.
             if (e == wizard || !(e instanceof LivingEntity le) || !le.m_6084_()) continue;
@@ -3520,9 +3520,8 @@ public final class ArmyManager {
         try {
             // 100 ticks is 5 seconds. The aura has to be reapplied within that window or the buff
             // lapses. Ambient, with particles hidden.
-            int durTicks = 100;
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19605_, durTicks, amp, true, false));
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19606_, durTicks, amp, true, false));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19605_, BUFF_DURATION_TICKS, amp, true, false));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19606_, BUFF_DURATION_TICKS, amp, true, false));
             if (isPlayer && target instanceof ServerPlayer sp) {
                 // Mark the player as buffed.
                 sp.getPersistentData().m_128405_("changedarmy_buffed", 1);
@@ -5142,7 +5141,7 @@ public final class ArmyManager {
             long now = mob.m_9236_().m_46467_();
             // Same target set recently: leave the modifier alone
             boolean settled = cur != null && Math.abs(tag.m_128459_("changedarmy_speed_want") - want) < 1e-6
-                    && now - tag.m_128454_("changedarmy_speed_set_at") < 200L;
+                    && now - tag.m_128454_("changedarmy_speed_set_at") < SPEED_RECHECK_TICKS;
             if (settled) return;
             if (cur != null) ai.m_22120_(SQUAD_SPEED_MOD_ID);
             // Speed from all other modifiers, so the multiplier lands exactly on the target
@@ -5412,7 +5411,7 @@ public final class ArmyManager {
             return;
         }
         double d = mob.m_20270_(target);
-        if (d < 5.0 || d > 28.0) {
+        if (d < GUNNER_MIN_RANGE || d > GUNNER_MAX_RANGE) {
             return;
         }
 
@@ -5526,7 +5525,7 @@ public final class ArmyManager {
             // Shots within 4 blocks of each other (16 squared) and within 30 ticks count once.
             // Pruning runs only after a shot is accepted, so rejected repeats leave the list as it
             // was.
-            if (now - n.at() < 30L && n.pos().m_82557_(pos) < 16.0) {
+            if (now - n.at() < GUNSHOT_DEDUPE_TICKS && n.pos().m_82557_(pos) < 16.0) {
                 return;
             }
         }
@@ -5544,7 +5543,7 @@ public final class ArmyManager {
         List<DoorNoise> recent = RECENT_DOORS.computeIfAbsent(sl.m_46472_(), k -> new ArrayList<>());
         for (DoorNoise n : recent) {
             // Doors use a tighter window than gunshots: 2 blocks and 20 ticks.
-            if (now - n.at() < 20L && n.pos().m_82557_(pos) < 4.0) {
+            if (now - n.at() < DOOR_DEDUPE_TICKS && n.pos().m_82557_(pos) < 4.0) {
                 return;
             }
         }
@@ -5564,7 +5563,7 @@ public final class ArmyManager {
 
     private static void reactToGunshot(ServerLevel level, Vec3 pos, long now) {
         int range = Math.max(8, ArmyConfig.gunshotRangeBlocks.get());
-        respondToNoise(level, pos, now, range, 100L, "changedarmy_gun_noise_ready",
+        respondToNoise(level, pos, now, range, GUNSHOT_REACT_COOLDOWN, "changedarmy_gun_noise_ready",
                 ArmyConfig.gunshotAttack.get());
     }
 
@@ -5607,7 +5606,7 @@ public final class ArmyManager {
             boolean allowAttack = mayAttackCfg && noiseCanAttack(mob);
             markNoiseWatch(mob, pos, now, allowAttack);
             if (allowAttack) {
-                LivingEntity prey = nearestPreyAt(level, pos, 10.0);
+                LivingEntity prey = nearestPreyAt(level, pos, NOISE_LOOK_RANGE);
                 if (prey != null) {
                     mob.m_6710_(prey);
                 }
@@ -5708,7 +5707,7 @@ public final class ArmyManager {
         }
         Vec3 center = new Vec3(cx, cy, cz);
         if (tag.m_128445_("changedarmy_noise_attack") == 1 && noiseCanAttack(mob)) {
-            LivingEntity prey = nearestPreyAt(level, center, 10.0);
+            LivingEntity prey = nearestPreyAt(level, center, NOISE_LOOK_RANGE);
             if (prey != null) {
                 mob.m_6710_(prey);
                 clearNoiseWatch(tag);
